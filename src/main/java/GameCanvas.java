@@ -5924,6 +5924,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     protected final void paint(Graphics g) {
+        // run() ends in repaint(), so each paint queues the next frame.
+        if (!frameQueued) {
+            frameQueued = true;
+            display.callSerially(this);
+        }
         g.setClip(0, 0, 132, 176);
         switch (gameState) {
             case 0:
@@ -6070,11 +6075,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             paintDividerBand(g);
             drawTextBlock(g, selectedMenuEntry, 0, 0, 60, 132, 44, 2, 3, 0, 0);
             drawSoftKeys(g, 1, 0);
-        }
-        // run() ends in repaint(), so each paint queues the next frame.
-        if (!frameQueued) {
-            frameQueued = true;
-            display.callSerially(this);
         }
     }
 
