@@ -14,7 +14,7 @@ public class GameDriver {
     public static void start() throws Exception {
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] { "--rms", "memory", "--device", "device/device.xml", System.getProperty("game.jar") });
+                Headless.main(new String[] { "--rms", "memory", "--device", "org/microemu/device/default/phone132x176.xml", System.getProperty("game.jar") });
             }
         });
         host.setDaemon(true);
@@ -23,7 +23,7 @@ public class GameDriver {
         while (canvas == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             Object midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null) {
+            if (midlet != null && midlet.getClass().getName().equals("GloftAMAR")) {
                 gameCanvas = midlet.getClass().getClassLoader().loadClass("GameCanvas");
                 canvas = field(midlet.getClass(), "canvas").get(null);
             }
@@ -77,6 +77,24 @@ public class GameDriver {
             Thread.sleep(20);
         }
         return getInt("gameState") == state;
+    }
+
+    public static int saveByte(int index) throws Exception {
+        return ((Number) call("getSaveByte", new Object[] { Integer.valueOf(index) })).intValue();
+    }
+
+    public static void setSaveByte(int index, int value) throws Exception {
+        call("setSaveByte", new Object[] { Integer.valueOf(index), Integer.valueOf(value) });
+    }
+
+    // Moves the main-menu cursor to the entry with this action (0 continue ... 7 exit) and selects it.
+    public static void menu(int action) throws Exception {
+        int count = saveByte(2) != 0 ? 8 : 7;
+        int steps = (action - (8 - count) - getInt("pauseMenuIndex") + count) % count;
+        for (int i = 0; i < steps; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
     }
 
     // Boots through the splash, the sound question (no music) and the title to the main menu.
