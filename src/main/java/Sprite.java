@@ -510,6 +510,7 @@ public class Sprite {
             }
             break;
         case PICKUP:
+            anim = params[4];
             if (touches(p)) {
                 collect(p);
                 return;
