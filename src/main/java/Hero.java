@@ -110,10 +110,6 @@ public class Hero extends Sprite {
                 face(dir);
             }
             speed = duck ? 0 : dir * 3;
-            // Letting go of jump early makes a short hop.
-            if (drift < -3 && GameCanvas.consumeReleased(0x41)) {
-                drift = -3;
-            }
             if (phase == 0 && GameCanvas.consumePressed(0x40200, true)) {
                 phase = 6;
                 Sprite shot = spawn(SHOT, 0, 1, facing * 6, posX + facing * 8, posY - (duck ? 6 : 12));

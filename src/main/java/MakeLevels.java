@@ -575,9 +575,9 @@ public class MakeLevels {
         short gx = (short) x(goalCol);
         short gy = (short) (slot == ALT ? sy : y(goalCol) - 30);
         return new short[][] { { (short) scene,
-            (short) (text << 9), sx, sy, 0x1000, (short) (text << 9 | 12), sx, sy, 0x1000,
-            (short) (text + 1 << 9 | 45), gx, gy, 0x1000, (short) (text + 1 << 9 | 60), gx, gy, 0x1000,
-            (short) (text + 2 << 9 | 85), sx, sy, 0x1000, 86, sx, sy, 0 } };
+            (short) (text << 9), sx, sy, 0x1000, (short) (text << 9 | 20), sx, sy, 0x1000,
+            (short) (text + 1 << 9 | 50), gx, gy, 0x1000, (short) (text + 2 << 9 | 80), gx, gy, 0x1000,
+            (short) (text + 2 << 9 | 105), sx, sy, 0x1000, 106, sx, sy, 0 } };
     }
 
     static byte[] map(int s) throws IOException {

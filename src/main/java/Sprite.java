@@ -263,7 +263,7 @@ public class Sprite {
 
     public void setTriggered(boolean on) {
         if (on && status != 1) {
-            if (params[15] >= 0) {
+            if (type == TRIGGER && params[15] >= 0) {
                 notice(params[15]);
             }
             GameCanvas.advanceRequested = true;

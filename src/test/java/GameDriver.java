@@ -97,6 +97,18 @@ public class GameDriver {
         key(FIRE);
     }
 
+    // From the main menu without a save: new game, normal difficulty, the first level in play.
+    public static void newGameToLevel() throws Exception {
+        menu(1);
+        waitState(24, 2000);
+        key(RIGHT_SOFT);
+        waitState(12, 2000);
+        key(FIRE);
+        waitState(21, 2000);
+        key(FIRE);
+        waitState(14, 30000);
+    }
+
     // Boots through the splash, the sound question (no music) and the title to the main menu.
     public static void bootToMenu() throws Exception {
         start();
