@@ -127,9 +127,9 @@ public class MakeLevels {
         "IT IS DARK IN THE CAVES.", "THE RIVER BANK IS SLIPPERY.", "GUARDS HOLD THE STONE FORT.",
         "THE CLIFFS ARE HIGH AND STEEP.", "THE MINES GO DEEP.", "THE TOWN IS FULL OF THIEVES.",
         "THE PEAKS ARE COLD.", "", "THE CITADEL GATES ARE NEAR." };
-    /** Lines 63.. of /t block 3 (the final level's intro; the boss level reads block 3). */
-    static final String[] FINAL_LINES = { "THE GUARDIAN OF THE CITADEL WAITS AHEAD.", "DEFEAT IT TO FREE THE LAND.",
-        "GOOD LUCK!" };
+    /** Entry 63 of /t block 3: the final level's story box (the boss level reads block 3). */
+    static final String[] FINAL_LINES = { "THE GUARDIAN OF THE CITADEL WAITS BEYOND THE GATE.\n\n"
+        + "DEFEAT IT AND THE LAND IS FREE AGAIN.\n\nGOOD LUCK!" };
 
     static String[][] textBlocks() {
         String[][] blocks = new String[11][];
@@ -515,7 +515,11 @@ public class MakeLevels {
             int ending = set(set(add(T_SCENE, x(width - 12), y(width - 12) - 40), 9, 5), 15, 1);
             set(first, 6, boss);
             set(set(end, 6, ending), 7, ending);
-            groups = new short[][][] { intro(scene, 63, width * 3 / 4),
+            // The final level opens with a story box (scene kind 4) holding line 63 of block 3.
+            set(scene, 9, 4);
+            short sx = (short) recs[scene][1];
+            short sy = (short) recs[scene][2];
+            groups = new short[][][] { { { (short) scene, 63 << 9, sx, sy, 0x1000, 200, sx, sy, 0 } },
                 { { (short) ending, 0, (short) x(width - 12), (short) (y(width - 12) - 40), 0,
                     60, (short) x(width - 8), (short) (y(width - 12) - 70), 0,
                     61, (short) x(width - 8), (short) (y(width - 12) - 70), 0 } } };

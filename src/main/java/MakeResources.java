@@ -178,14 +178,17 @@ public class MakeResources {
     }
 
     // /t: s16 B; B * { s16 size, s16 count }; the block bodies, each entry ending in -1.
-    // Blocks 0..3 are the game's (SPEC.md), 4 and up the level dialogue of MakeLevels.
+    // Blocks 0..3 are the menus' and the loader's, 4 and up the level dialogue of MakeLevels;
+    // the final level keeps block 3 loaded, so its lines follow the menu entries there.
     static byte[] texts() throws IOException {
         String[][] levels = MakeLevels.textBlocks();
         String[][] blocks = new String[4 + levels.length][];
         blocks[0] = new String[] { "GET READY!" };
         blocks[1] = MORE_GAMES;
         blocks[2] = PLAIN;
-        blocks[3] = MENU;
+        blocks[3] = new String[MENU.length + MakeLevels.FINAL_LINES.length];
+        System.arraycopy(MENU, 0, blocks[3], 0, MENU.length);
+        System.arraycopy(MakeLevels.FINAL_LINES, 0, blocks[3], MENU.length, MakeLevels.FINAL_LINES.length);
         System.arraycopy(levels, 0, blocks, 4, levels.length);
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -46,7 +46,8 @@ public class Sprite {
             timer, emitTimer;
     public Sprite emitter, next, prev;
     public byte tileX, tileY;
-    /** Step in the current anim, ticks since spawn or restore, hurt/invulnerable countdown. */
+    // speed and drift are the horizontal and vertical velocity of the types that move.
+    /** Step in the current anim, ticks since spawn, hurt/invulnerable countdown. */
     public int frameIndex, step, hurt;
     /** Cell this sprite is linked in (row << 8 | col), -1 when in no cell list. */
     int cell = -1;
@@ -76,23 +77,28 @@ public class Sprite {
         }
     }
 
+    // The grid cell of the position (row << 8 | col), clamped into the map.
+    int cellOf() {
+        Sprite[][] grid = GameCanvas.cellSprites;
+        return Math.max(0, Math.min(posY / 96, grid.length - 1)) << 8
+                | Math.max(0, Math.min(posX / 96, grid[0].length - 1));
+    }
+
     void link() {
         unlink();
         Sprite[][] grid = GameCanvas.cellSprites;
         if (grid == null) {
             return;
         }
-        int r = Math.max(0, Math.min(posY / 96, grid.length - 1));
-        int c = Math.max(0, Math.min(posX / 96, grid[0].length - 1));
-        tileX = (byte) c;
-        tileY = (byte) r;
-        cell = r << 8 | c;
+        cell = cellOf();
+        tileX = (byte) (cell & 255);
+        tileY = (byte) (cell >> 8);
         prev = null;
-        next = grid[r][c];
+        next = grid[tileY][tileX];
         if (next != null) {
             next.prev = this;
         }
-        grid[r][c] = this;
+        grid[tileY][tileX] = this;
     }
 
     void unlink() {
@@ -119,9 +125,7 @@ public class Sprite {
     }
 
     public void syncPosition() {
-        if (cell >= 0 && GameCanvas.cellSprites != null
-                && cell != (Math.max(0, Math.min(posY / 96, GameCanvas.cellSprites.length - 1)) << 8
-                        | Math.max(0, Math.min(posX / 96, GameCanvas.cellSprites[0].length - 1)))) {
+        if (cell >= 0 && GameCanvas.cellSprites != null && cell != cellOf()) {
             link();
         }
     }
@@ -274,8 +278,12 @@ public class Sprite {
         }
     }
 
-    // End of this sprite's cutscene: done as an objective, and off.
+    // End of this sprite's cutscene: done as an objective, and off. A story box (kind 4) leaves the
+    // screen shut; it opens again from here.
     public void refresh(boolean done) {
+        if (params[9] == 4) {
+            GameCanvas.letterboxDirection = 1;
+        }
         setTriggered(done);
         flags &= ~8;
         leave();
@@ -318,17 +326,22 @@ public class Sprite {
         GameCanvas.inCutscene = true;
         GameCanvas.levelReady = true;
         GameCanvas.hudFlags[4] = -1;
-        GameCanvas.textScroll = 0;
+        // Story boxes (kind 4) and the ending (5) scroll their text in from below.
+        GameCanvas.textScroll = params[9] >= 4 ? -56 : 0;
+        if (params[9] == 4) {
+            // The story box draws the title graphic, which the level load has unloaded.
+            GameCanvas.loadMenuResources(2);
+        }
         GameCanvas.setMode((byte) 4, 0);
         if (params[9] == 5) {
-            // The ending: its text box scrolls in from below, then the credits graphic rises.
+            // The ending: after its text the credits graphic rises.
             loadLogo();
-            GameCanvas.textScroll = -56;
             GameCanvas.fitsVertically = false;
             GameCanvas.carryOffsetY = 176;
         }
     }
 
+    // Read the way GameCanvas.openResource (private) reads: the MIDlet loader serves the path.
     static void loadLogo() {
         if (GameCanvas.logo != null) {
             return;
