@@ -5876,11 +5876,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bandColors = new int[] { 0x423831, 0x94867B, 0xB39003, 0xE9B600 };
         bandWidths = new int[] { 6, 10, 20, 30 };
         // Key masks: * 16384, # 32768, digit d 16 << d. Slot 0 is the progress, starting at 1.
+        // Only keys that neither move nor select: 0, 7, 9, * and #.
         effectParams = new int[][] {
-            { 1, 32768, 32, 64, 128 },      // # 1 2 3 in the main menu: every level open
-            { 1, 16384, 32, 64, 128 },      // * 1 2 3 in play: win now
-            { 1, 16384, 256, 512, 1024 },   // * 4 5 6: health refilled
-            { 1, 16384, 2048, 4096, 8192 }  // * 7 8 9: Player2 boost
+            { 1, 32768, 16, 32768, 16 },    // # 0 # 0 in the main menu: every level open
+            { 1, 16384, 2048, 2048 },       // * 7 7 in play: win now
+            { 1, 16384, 8192, 8192 },       // * 9 9: health refilled
+            { 1, 16384, 16, 16 }            // * 0 0: Player2 boost
         };
     }
 
