@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -36,8 +38,38 @@ public class GameDriver {
         return f;
     }
 
+    // A static of GameCanvas, or of another game class as "Sprite.boss".
     public static Object get(String name) throws Exception {
-        return field(gameCanvas, name).get(null);
+        int dot = name.indexOf('.');
+        Class owner = dot < 0 ? gameCanvas : gameCanvas.getClassLoader().loadClass(name.substring(0, dot));
+        return field(owner, name.substring(dot + 1)).get(null);
+    }
+
+    // A field of a game object (a Sprite, Hero or Player2).
+    public static int of(Object sprite, String name) throws Exception {
+        return ((Number) objectField(sprite, name).get(sprite)).intValue();
+    }
+
+    public static Object ref(Object sprite, String name) throws Exception {
+        return objectField(sprite, name).get(sprite);
+    }
+
+    public static void setOf(Object sprite, String name, int value) throws Exception {
+        Field f = objectField(sprite, name);
+        Class t = f.getType();
+        f.set(sprite, t == short.class ? (Object) Short.valueOf((short) value) : t == byte.class ? (Object) Byte.valueOf((byte) value) : Integer.valueOf(value));
+    }
+
+    static Field objectField(Object sprite, String name) throws Exception {
+        for (Class c = sprite.getClass(); ; c = c.getSuperclass()) {
+            try {
+                return field(c, name);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == Object.class) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public static int getInt(String name) throws Exception {
@@ -60,11 +92,129 @@ public class GameDriver {
         throw new NoSuchMethodException(name);
     }
 
-    // A tap: pressed and released between two frames, then a few frames pass.
+    // A tap: pressed and released between two frames, then a few frames pass. The number keys,
+    // '*' and '#' have their characters as codes (Canvas.KEY_NUM0 ... KEY_POUND).
     public static void key(int code) throws Exception {
-        call("keyPressed", new Object[] { Integer.valueOf(code) });
-        call("keyReleased", new Object[] { Integer.valueOf(code) });
+        press(code);
+        release(code);
         frames(3);
+    }
+
+    public static void press(int code) throws Exception {
+        call("keyPressed", new Object[] { Integer.valueOf(code) });
+    }
+
+    public static void release(int code) throws Exception {
+        call("keyReleased", new Object[] { Integer.valueOf(code) });
+    }
+
+    // Runs the code on the game's event thread between two frames and hands back its result or
+    // its failure.
+    public static Object onGame(final Callable code) throws Exception {
+        final Object[] result = new Object[3]; // value, failure, done
+        Object display = canvas.getClass().getField("display").get(canvas);
+        display.getClass().getMethod("callSerially", new Class[] { Runnable.class }).invoke(display, new Object[] { new Runnable() {
+            public void run() {
+                synchronized (result) {
+                    try {
+                        result[0] = code.call();
+                    } catch (Throwable t) {
+                        result[1] = t;
+                    }
+                    result[2] = Boolean.TRUE;
+                    result.notifyAll();
+                }
+            }
+        } });
+        synchronized (result) {
+            long end = System.currentTimeMillis() + 5000;
+            while (result[2] == null && System.currentTimeMillis() < end) {
+                result.wait(50);
+            }
+        }
+        if (result[2] == null) {
+            throw new IllegalStateException("the game thread did not run the code");
+        } else if (result[1] instanceof Error) {
+            throw (Error) result[1];
+        } else if (result[1] != null) {
+            throw (Exception) result[1];
+        }
+        return result[0];
+    }
+
+    public static boolean waitFor(Callable condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!Boolean.TRUE.equals(condition.call()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return Boolean.TRUE.equals(condition.call());
+    }
+
+    // The nth sprite of the level with this type (1 hero, 5 walker, 6 pickup, 7 checkpoint ...).
+    public static Object find(int type, int nth) throws Exception {
+        Object[] sprites = (Object[]) get("sprites");
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null && of(sprites[i], "type") == type && nth-- == 0) {
+                return sprites[i];
+            }
+        }
+        return null;
+    }
+
+    public static boolean isActor(Object sprite) throws Exception {
+        return ((Vector) get("actors")).contains(sprite);
+    }
+
+    // How many of the actors have this type (3 is a player's shot).
+    public static int actors(int type) throws Exception {
+        return (Integer) onGame(() -> {
+            int count = 0;
+            for (Object s : (Vector) get("actors")) {
+                count += of(s, "type") == type ? 1 : 0;
+            }
+            return count;
+        });
+    }
+
+    // Sets the hero down at (x, y) with the camera on it, as a long walk would.
+    public static void moveHero(int x, int y) throws Exception {
+        onGame(() -> {
+            Object hero = get("hero");
+            setOf(hero, "posX", x);
+            setOf(hero, "posY", y);
+            setOf(hero, "drift", 0);
+            Short cx = (short) Math.max(0, Math.min(x - 66, getInt("maxCameraX")));
+            Short cy = (short) Math.max(0, Math.min(y - 71, getInt("maxCameraY")));
+            for (String axis : new String[] { "camera", "cameraTarget", "prevCamera" }) {
+                set(axis + "X", cx);
+                set(axis + "Y", cy);
+            }
+            return hero.getClass().getMethod("syncPosition").invoke(hero);
+        });
+        frames(3);
+    }
+
+    // Waits until no walker is within 40 px of the sprite, so the hero can stand there unhurt for
+    // a while.
+    public static void awayFromWalkers(Object spot) throws Exception {
+        waitFor(() -> onGame(() -> {
+            for (Object s : (Vector) get("actors")) {
+                if (of(s, "type") == 5 && Math.abs(of(s, "posX") - of(spot, "posX")) < 40 && Math.abs(of(s, "posY") - of(spot, "posY")) < 30) {
+                    return false;
+                }
+            }
+            return true;
+        }), 15000);
+    }
+
+    public static void moveHeroTo(Object sprite) throws Exception {
+        moveHero(of(sprite, "posX"), of(sprite, "posY"));
+    }
+
+    // Lets the opening cutscene of a level run past its first frames, then skips it with fire.
+    public static void skipScene() throws Exception {
+        waitFor(() -> getInt("sceneTicks") > 10, 3000);
+        key(FIRE);
     }
 
     public static void frames(int count) throws Exception {
@@ -74,7 +224,7 @@ public class GameDriver {
     public static boolean waitState(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (getInt("gameState") != state && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+            Thread.sleep(5); // short enough to see a state that lasts one frame
         }
         return getInt("gameState") == state;
     }
@@ -105,6 +255,22 @@ public class GameDriver {
         waitState(12, 2000);
         key(FIRE);
         waitState(21, 2000);
+        key(FIRE);
+        waitState(14, 30000);
+    }
+
+    // From the main menu: Continue, as a save that reached this level slot offers it, to the intro.
+    public static void continueToIntro(int slot) throws Exception {
+        setSaveByte(2, 1);
+        setSaveByte(4, slot);
+        menu(0);
+        waitState(13, 2000);
+        key(FIRE);
+        waitState(21, 2000);
+    }
+
+    public static void continueToLevel(int slot) throws Exception {
+        continueToIntro(slot);
         key(FIRE);
         waitState(14, 30000);
     }
