@@ -1871,6 +1871,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Sprite.modules = (byte[][]) null;
         Sprite.frameRects = (byte[][]) null;
         Sprite.headers = null;
+        Sprite.frameOffsets = (short[][]) null;
+        Sprite.animFrames = (short[][]) null;
+        // A released level's boss must not keep its bar on the next level's HUD.
+        Sprite.boss = null;
         backgroundImage = null;
         backgroundGraphics = null;
         tileLayers = (byte[][]) null;

@@ -74,11 +74,18 @@ public class AltIT {
 
     @Test
     public void d_flyingIntoTheGateWinsTheAltLevel() throws Exception {
-        // The view jumps to the end of the level (a long scroll); the ship rides along.
+        // The view jumps to the end of the level (a long scroll); the ship rides along, then is
+        // set just before the gate and level with it.
+        final Object gate = GameDriver.find(27, 0);
         GameDriver.onGame(() -> {
             Short end = (Short) GameDriver.get("maxCameraX");
             GameDriver.set("cameraX", end);
             GameDriver.set("prevCameraX", end);
+            return null;
+        });
+        GameDriver.onGame(() -> {
+            GameDriver.setOf(ship, "posX", GameDriver.of(gate, "posX") - 30);
+            GameDriver.setOf(ship, "posY", GameDriver.of(gate, "posY"));
             return null;
         });
         GameDriver.press(GameDriver.RIGHT);

@@ -84,9 +84,12 @@ public class FinalIT {
 
     @Test
     public void d_theEndingLeadsThroughTheCreditsToTheMenus() throws Exception {
+        int ticks = GameDriver.getInt("sceneTicks");
         GameDriver.frames(5);
+        assertTrue("the ending plays", GameDriver.getInt("sceneTicks") > ticks);
         GameDriver.key(GameDriver.FIRE);
         assertTrue("credits", GameDriver.waitState(11, 2000));
+        assertNull("the released level leaves no boss bar", GameDriver.get("Sprite.boss"));
         GameDriver.key(GameDriver.RIGHT_SOFT);
         assertTrue(GameDriver.waitState(23, 2000));
         GameDriver.key(GameDriver.FIRE);
