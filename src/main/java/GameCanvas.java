@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     restoreGameState();
 
-                    // The camera is copied from cameraX/cameraY only when not dirty.
+                    // The camera is copied from cameraX/cameraY only when not freeCamera.
                     if( !freeCamera ) {
                         cameraTargetX = cameraX;
                         cameraTargetY = cameraY;
@@ -1243,10 +1243,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Sprite sprite = (Sprite)actors.elementAt( i );
 
                 // hero is left out of the loop and updated separately after it, and only
-                // when not dirty.
+                // when not freeCamera.
                 if( sprite != hero ) {
                     if( freeCamera ) {
-                        // While dirty, a sprite more than 100 units left of cameraX is removed
+                        // While freeCamera, a sprite more than 100 units left of cameraX is removed
                         // unless it is one of the listed kinds. With cameraX = 400 the cut-off is
                         // 300. No culling happens while snapCamera is set.
                         if( (!snapCamera && sprite.posX < cameraX - 100) && (
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             sprite.remove();
                         }
                     } else {
-                        // When not dirty, culling is looser and narrower. Only kinds 3, 0x1b, 20
+                        // When not freeCamera, culling is looser and narrower. Only kinds 3, 0x1b, 20
                         // and 0x17 are removed, and only beyond 264 units left; cameraX = 400
                         // gives a cut-off of 136.
                         if( (!snapCamera && sprite.posX < cameraX - 264) && (
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (itemFile[0] >= 0) {
       Sprite checkpoint;
       (checkpoint = sprites[itemFile[0]]).activate(3, itemFile[0]);
-      // With loadsave set, the player is moved onto the checkpoint sprite.
+      // With altPlayerMode set, the player is moved onto the checkpoint sprite.
       if (altPlayerMode) {
         player.posX = checkpoint.posX;
         player.posY = checkpoint.posY;
@@ -5619,7 +5619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (propertyValue != null) {
         propertyValue = propertyValue.trim();
         // A blank value or "no" counts as absent. "DEL" is kept, so menus can hide that entry, but
-        // it does not set edited. Any other value sets edited, as does a missing value in one of
+        // it does not set confirmed. Any other value sets confirmed, as does a missing value in one of
         // the first three slots.
         if (propertyValue.length() == 0) propertyValue = null;
         else if (propertyValue.equals("no")) propertyValue = null;
