@@ -5630,13 +5630,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private static String getUrl(int menuOption, int targetSpeedY) {
+  private static String getUrl(int menuOption, int itemIndex) {
     if (menuOption >= 0 && menuOption <= 2) return selectedLevelPtr[menuOption];
     if (menuOption == 5) return selectedLevelPtr[11];
     if (menuOption == 6) return selectedLevelPtr[12];
-    // Option 3 maps to properties 3 to 6 and option 4 to properties 7 to 10, indexed by targetSpeedY.
-    if (menuOption == 3) return selectedLevelPtr[3 + targetSpeedY];
-    if (menuOption == 4) return selectedLevelPtr[7 + targetSpeedY];
+    // Option 3 maps to properties 3 to 6 and option 4 to properties 7 to 10, indexed by itemIndex.
+    if (menuOption == 3) return selectedLevelPtr[3 + itemIndex];
+    if (menuOption == 4) return selectedLevelPtr[7 + itemIndex];
     return null;
   }
   
