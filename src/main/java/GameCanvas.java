@@ -326,14 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         logo.release();
                         logo = null;
 
-                        try {
-                            DataInputStream stream = new DataInputStream( openResource("/splash.gli" ) );
-                            logo = new Effect();
-                            logo.load( stream );
-                            logo.buildImages( 0, 1 );
-                            stream.close();
-                        } catch (Exception exc) {
-                        }
+                        loadSplash();
 
                         loadDataBlock( 2 );
                         loadDataBlock( 3 );
@@ -5918,13 +5911,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             levelMaxScores[i] = 5000;
         }
         // The boot screen shows this until tick 11 replaces it.
+        loadSplash();
+    }
+
+    private static void loadSplash() {
         try {
-            DataInputStream stream = new DataInputStream(openResource("/splash.gli"));
+            DataInputStream stream = new DataInputStream( openResource("/splash.gli" ) );
             logo = new Effect();
-            logo.load(stream);
-            logo.buildImages(0, 1);
+            logo.load( stream );
+            logo.buildImages( 0, 1 );
             stream.close();
-        } catch (Exception ex) {
+        } catch (Exception exc) {
         }
     }
 
@@ -6088,9 +6085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         stopSong(0);
         releaseSongs();
         unloadMenuResources(14);
-        if (res != null) {
-            releaseMenuImages();
-        }
+        releaseMenuImages();
     }
 
     // Appends one glyph to the output buffer, as writeNumber does with digits.

@@ -140,22 +140,14 @@ public class Hero extends Sprite {
         if (hurt > 0 || action == 6 || GameCanvas.sceneMode == 5) {
             return;
         }
-        health = Math.max(0, health - amount);
         hurt = 24;
         drift = -5;
         speed = src == null ? 0 : src.posX > posX ? -3 : 3;
         GameCanvas.flashTicks = 4;
-        GameCanvas.setScreen(7, 0);
-        if (health == 0) {
-            action = 6;
-            GameCanvas.endLevel(this, -1);
-        }
+        loseHealth(amount);
     }
 
-    // Blinks while hurt.
     public void draw(Graphics g) {
-        if ((hurt & 2) == 0 || action == 6) {
-            super.draw(g);
-        }
+        drawBlinking(g);
     }
 }

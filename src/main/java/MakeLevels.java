@@ -1,7 +1,5 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -145,7 +143,7 @@ public class MakeLevels {
         return slot == ALT ? 110 : slot + 1;
     }
 
-    static void write(File dir) throws IOException {
+    static void write() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(12);
@@ -168,9 +166,9 @@ public class MakeLevels {
                 out.writeShort(p[i]);
             }
         }
-        save(dir, "c", bytes);
-        save(dir, "i", images());
-        save(dir, "b", banks());
+        MakeResources.write("c", bytes.toByteArray());
+        MakeResources.write("i", images().toByteArray());
+        MakeResources.write("b", banks().toByteArray());
         ByteArrayOutputStream maps = new ByteArrayOutputStream();
         ByteArrayOutputStream objects = new ByteArrayOutputStream();
         for (int s = 0; s < 12; s++) {
@@ -178,8 +176,8 @@ public class MakeLevels {
             record(maps, id(s), map(s), false);
             record(objects, id(s), objects(s == FINAL ? 3 : 4 + s), true);
         }
-        save(dir, "m", maps);
-        save(dir, "a", objects);
+        MakeResources.write("m", maps.toByteArray());
+        MakeResources.write("a", objects.toByteArray());
         for (int ts = 8; ts <= 10; ts += 2) {
             byte[][] frames = new byte[9][];
             for (int f = 0; f < 9; f++) {
@@ -189,16 +187,8 @@ public class MakeLevels {
                     frames[f][3 + i] = (byte) tilePixel(f, i % ts, i / ts, ts);
                 }
             }
-            FileOutputStream file = new FileOutputStream(new File(dir, "tiles" + ts + ".gli"));
-            file.write(MakeResources.gli(THEMES, frames));
-            file.close();
+            MakeResources.write("tiles" + ts + ".gli", MakeResources.gli(THEMES, frames));
         }
-    }
-
-    static void save(File dir, String name, ByteArrayOutputStream bytes) throws IOException {
-        FileOutputStream file = new FileOutputStream(new File(dir, name));
-        bytes.writeTo(file);
-        file.close();
     }
 
     // /m and /a records: id, s16 size, body (/a compares the id as a signed byte, so ids < 128).

@@ -31,7 +31,7 @@ public class MakeResources {
         write("t", texts());
         write("s", songs());
         write("igp", igp());
-        MakeLevels.write(dir);
+        MakeLevels.write();
     }
 
     static void write(String name, byte[] data) throws IOException {

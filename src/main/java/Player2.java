@@ -103,17 +103,10 @@ public class Player2 extends Sprite {
             frame--;
             return;
         }
-        health = Math.max(0, health - amount);
-        GameCanvas.setScreen(7, 0);
-        if (health == 0) {
-            action = 6;
-            GameCanvas.endLevel(this, -1);
-        }
+        loseHealth(amount);
     }
 
     public void draw(Graphics g) {
-        if ((hurt & 2) == 0 || action == 6) {
-            super.draw(g);
-        }
+        drawBlinking(g);
     }
 }

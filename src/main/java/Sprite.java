@@ -737,6 +737,23 @@ public class Sprite {
         draw(g, false);
     }
 
+    // The players blink while hurt (hurt counts down their safe time).
+    void drawBlinking(Graphics g) {
+        if ((hurt & 2) == 0 || action == 6) {
+            draw(g, false);
+        }
+    }
+
+    // A player's loss: the HUD follows the health, and at 0 the level is lost.
+    void loseHealth(int amount) {
+        health = Math.max(0, health - amount);
+        GameCanvas.setScreen(7, 0);
+        if (health == 0) {
+            action = 6;
+            GameCanvas.endLevel(this, -1);
+        }
+    }
+
     // Placements are (module, dx, dy, transform) from the anchor; modules (x, y, w, h) in the image,
     // or byte 0 the frame of an Effect bank. Flag 1 mirrors the frame about the anchor.
     public void draw(Graphics g, boolean screen) {
