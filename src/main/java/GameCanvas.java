@@ -3007,6 +3007,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					++lineCount;
 					width = 0;
 					splitPos = i;
+					lineStart = i + 1;
 				} else if (c != 39) {
 					width += charWidth(c, fontFlags);
 				}
@@ -3014,7 +3015,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (width >= clipW) {
 					++lineCount;
 					width = 0;
+					// with no break since the line start the line ends here, as when it is drawn
+					if (splitPos < lineStart) {
+						splitPos = i;
+					}
 					i = splitPos + 1;
+					lineStart = i;
 				}
 			}
 			// The subtraction binds before the shift, so the whole gap is halved. clipH 60, line
@@ -3025,6 +3031,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			width = 0;
 			splitPos = 0;
+			lineStart = 0;
 		}
 
 		for (int i = 0; i <= lastIndex; ++i) {
@@ -4236,10 +4243,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             resourceStream = openResource("/a");
                             dataStream = new DataInputStream(resourceStream);
                             while (true) {
-                                // The record id here is compared as a signed byte, not masked as
-                                // in /m.
-                                int id = readTypedValue(dataStream, 0);
-                                int size = readTypedValue(dataStream, 1);
+                                int id = readTypedValue(dataStream, 3);
+                                int size = readTypedValue(dataStream, 4);
                                 if (id == levelIds[levelId]) {
                                     int spriteCount;
                                     sprites = new Sprite[spriteCount = readTypedValue(dataStream, 1)];
@@ -5230,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     keysDown &= ~keysReleasedPending;
     keysDown |= tapped;
     keysPressedPending = 0;
-    keysReleased = keysReleasedPending;
+    keysReleased = keysReleasedPending & ~tapped;
     keysReleasedPending = tapped;
     // A remembered release expires once more than 5 frames have passed.
     if (lastReleasedKeys != 0 && tickCount - lastReleaseFrame > 5) {

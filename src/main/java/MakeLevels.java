@@ -173,8 +173,8 @@ public class MakeLevels {
         ByteArrayOutputStream objects = new ByteArrayOutputStream();
         for (int s = 0; s < 12; s++) {
             build(s);
-            record(maps, id(s), map(s), false);
-            record(objects, id(s), objects(s == FINAL ? 3 : 4 + s), true);
+            record(maps, id(s), map(s));
+            record(objects, id(s), objects(s == FINAL ? 3 : 4 + s));
         }
         MakeResources.write("m", maps.toByteArray());
         MakeResources.write("a", objects.toByteArray());
@@ -191,9 +191,9 @@ public class MakeLevels {
         }
     }
 
-    // /m and /a records: id, s16 size, body (/a compares the id as a signed byte, so ids < 128).
-    static void record(ByteArrayOutputStream file, int id, byte[] body, boolean signed) throws IOException {
-        if (signed && body.length > 32767 || body.length > 65535) {
+    // /m and /a records: id, u16 size, body.
+    static void record(ByteArrayOutputStream file, int id, byte[] body) throws IOException {
+        if (body.length > 65535) {
             throw new IOException("level record " + id + " too big");
         }
         DataOutputStream out = new DataOutputStream(file);

@@ -115,12 +115,13 @@ public class GameDriver {
         Object display = canvas.getClass().getField("display").get(canvas);
         display.getClass().getMethod("callSerially", new Class[] { Runnable.class }).invoke(display, new Object[] { new Runnable() {
             public void run() {
+                // the lock is not held while the code runs, so a game that hangs in it fails the wait
+                try {
+                    result[0] = code.call();
+                } catch (Throwable t) {
+                    result[1] = t;
+                }
                 synchronized (result) {
-                    try {
-                        result[0] = code.call();
-                    } catch (Throwable t) {
-                        result[1] = t;
-                    }
                     result[2] = Boolean.TRUE;
                     result.notifyAll();
                 }

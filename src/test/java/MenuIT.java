@@ -46,6 +46,13 @@ public class MenuIT {
         int scroll = GameDriver.getInt("textScroll");
         GameDriver.frames(5);
         assertTrue("scrolls", GameDriver.getInt("textScroll") > scroll);
+        // a centred box narrower than a word: the line ends where the word overflows
+        GameDriver.onGame(() -> {
+            Class image = GameDriver.gameCanvas.getClassLoader().loadClass("javax.microedition.lcdui.Image");
+            Object graphics = image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 132, 176));
+            return GameDriver.call("drawTextBlock", new Object[] { graphics, 11, 0, 0, 0, 12, 60, 2, 3, 0, 0 });
+        });
+        assertFalse("runs past the box", ((Boolean) GameDriver.get("scrollLocked")).booleanValue());
         back();
         assertEquals(0, GameDriver.getInt("textScroll"));
     }
@@ -69,6 +76,17 @@ public class MenuIT {
     public void d_highScoresCycleTheThreeDifficulties() throws Exception {
         GameDriver.menu(5);
         assertTrue(GameDriver.waitState(6, 2000));
+        // a tap between two updates is held for the first and released once, on the second
+        int[] released = (int[]) GameDriver.onGame(() -> {
+            GameDriver.press(GameDriver.UP);
+            GameDriver.release(GameDriver.UP);
+            GameDriver.call("updateInput", new Object[0]);
+            int first = GameDriver.getInt("keysReleased");
+            GameDriver.call("updateInput", new Object[0]);
+            return new int[] { first, GameDriver.getInt("keysReleased") };
+        });
+        assertEquals("not while held", 0, released[0]);
+        assertTrue("on the next update", released[1] != 0);
         int column = GameDriver.getInt("heroIndex");
         GameDriver.key(GameDriver.RIGHT);
         assertEquals((column + 1) % 3, GameDriver.getInt("heroIndex"));
