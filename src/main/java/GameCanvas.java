@@ -3019,8 +3019,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (splitPos < lineStart) {
 						splitPos = i;
 					}
-					i = splitPos + 1;
-					lineStart = i;
+					// the loop's ++i resumes after the split, as the drawing loop does
+					i = splitPos;
+					lineStart = splitPos + 1;
 				}
 			}
 			// The subtraction binds before the shift, so the whole gap is halved. clipH 60, line
@@ -5108,19 +5109,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static boolean saveLoadRecord(boolean save) {
     try {
       RecordStore store = RecordStore.openRecordStore("AA_SAVE", true);
-      if (store.getNumRecords() <= 0) {
-        if (!save) {
-          store.closeRecordStore();
-          setSaveByte(0, -1);
-          return (false);
+      // closed on every way out, a failed read or write too
+      try {
+        if (store.getNumRecords() <= 0) {
+          if (!save) {
+            setSaveByte(0, -1);
+            return (false);
+          }
+          store.addRecord(saveBuffer, 0, 106);
+        } else if (save) {
+          store.setRecord(1, saveBuffer, 0, 106);
+        } else {
+          store.getRecord(1, saveBuffer, 0);
         }
-        store.addRecord(saveBuffer, 0, 106);
-      } else if (save) {
-        store.setRecord(1, saveBuffer, 0, 106);
-      } else {
-        store.getRecord(1, saveBuffer, 0);
+      } finally {
+        store.closeRecordStore();
       }
-      store.closeRecordStore();
     } catch (Exception e) {
     }
     return (true);
