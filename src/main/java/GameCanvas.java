@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /** Visible area: left, top, right, bottom. */
     public static short[] viewBounds = new short[4];
     public static int levelState;
-    public static Sprite activeSprite2;
+    public static Sprite emitterSprite;
     public static Vector actors = new Vector( 24 );
     public static int actorIndex;
     public static int actorCount;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Random random = new Random();
     public static int prevState;
     public static int gameState = 0;
-    public static Effect[] dialogs;
+    public static Effect[] fonts;
     public static Effect logo;
     public static int currentLevel;
     public static int dialogIndex;
@@ -102,11 +102,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static short[] levelIds;
     public static Image[] imageCache;
     public static Effect[] animations;
-    public static byte[] auxDataA;
+    public static byte[] textData;
     public static byte[] extTextData;
     public static short[] textOffsets;
     public static short[] extTextOffsets;
-    public static short[][] levelGroups;
+    public static short[][] spriteTemplates;
     public static byte[][] tileLayers;
     public static int viewWidth;
     public static int viewHeight;
@@ -122,8 +122,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int letterboxDirection;
     public static InputStream resourceStream;
     public static DataInputStream dataStream;
-    public static int experience;
-    public static int hp;
+    public static int imageKindMask;
+    public static int spriteBankMask;
     public static int loadIndex;
     public static int fpsCounter;
     public static long fpsStart;
@@ -137,8 +137,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int sceneCounter;
     public static boolean altPlayerMode;
     public static boolean freeCamera;
-    public static int pauseMenuIndex;
-    private static int pendingChoice;
+    public static int menuSelection;
+    private static int nameSlide;
     public static String exitUrl;
     public static short[] blastBounds;
     public static boolean snapCamera;
@@ -178,23 +178,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte[] outputBuffer;
     public static int digitPosition;
     public static byte[] digitBuffer;
-    public static int heroIndex;
+    public static int shownDifficulty;
     public static final int[] bandColors;
     public static final int[] bandWidths;
     // Title, menu background and star effects, loaded lazily from their own .gli files
     public static Effect titleMenu;
     public static Effect mainMenu;
-    public static Effect battleMenu;
-    public static int selectedMenuEntry;
-    public static int lastStep;
+    public static Effect starIcons;
+    public static int promptText;
+    public static int promptAnswer;
     private static int effectId;
     public static int cursorBuffer;
-    public static int playerSpeed;
-    public static int[] cooldowns;
+    public static int altPaletteLevels;
+    public static int[] tilesetPalettes;
     public static String[] imagePaths;
     public static short[][] imageIndexTables;
     public static Image[] tileImages;
-    public static short[][][] hitBoxes;
+    public static short[][][] timelineGroups;
     private static boolean messageActive;
     private static int messageTimer;
     private static int messageScroll;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int keysReleased;
     public static int lastReleaseFrame;
     public static boolean skipNextRelease;
-    public static short[] itemFile;
+    public static short[] checkpointState;
     public static boolean stateSaved;
     public static short[][] eventTable;
     public static int sceneTicks;
@@ -238,19 +238,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int typeTicks;
     public static int currentTextId;
     private static final short[] SIN;
-    public static final int[][] effectParams;
+    public static final int[][] cheatSequences;
     public static int newPresses;
-    public static boolean confirmed;
+    public static boolean moreGamesEnabled;
     public static int maxMenuSize;
     public static int linkUrlCount;
     public static int modUrlCount;
     public static int menuIndex;
-    public static Image[] res;
+    public static Image[] menuImages;
     public static Image fn;
     public static int linkCursor;
-    public static int[][] hasEntries;
+    public static int[][] linkEntries;
     public static int linkScroll;
-    public static String[] selectedLevelPtr;
+    public static String[] linkUrls;
 
     private static void tick() {
         // tickCount wraps at 10000. The boot sequence in case 0 depends on its exact values 2, 4, 5
@@ -264,11 +264,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             updateInput();
 
-            if ((selectedMenuEntry) >= 0) {
+            if ((promptText) >= 0) {
                 if (consumePressed( 0x020000, true ) ) {
-                    lastStep = 0;
+                    promptAnswer = 0;
                 } else if (consumePressed( 0x010000, true ) ) {
-                    lastStep = 1;
+                    promptAnswer = 1;
                 }
 
                 if (gameState != 20) {
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     if( tickCount == 4) {
                         try {
-                            loadSpriteSets();
+                            loadFonts();
                         } catch (Exception exc) {
                         }
 
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 case 5: {
                     // Without a save (byte 2 is 0) there are 7 entries and offset 1, so action 0
-                    // (state 13) cannot be reached and pauseMenuIndex 0 maps to action 1. With a save
+                    // (state 13) cannot be reached and menuSelection 0 maps to action 1. With a save
                     // there are 8 entries and offset 0.
                     int count = 7;
                     int offset = 1;
@@ -390,34 +390,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     if( consumePressed( 0x1002, true ) ) {
-                        ++pauseMenuIndex;
+                        ++menuSelection;
 
-                        pauseMenuIndex %= count;
+                        menuSelection %= count;
 
-                        // While not confirmed, the entry whose action is 2 is stepped over in
-                        // either direction. With offset 1, pauseMenuIndex 1 is skipped.
-                        if( !confirmed && pauseMenuIndex + offset == 2 ) {
-                            ++pauseMenuIndex;
+                        // Without more games, the entry whose action is 2 is stepped over in
+                        // either direction. With offset 1, menuSelection 1 is skipped.
+                        if( !moreGamesEnabled && menuSelection + offset == 2 ) {
+                            ++menuSelection;
 
-                            pauseMenuIndex %= count;
+                            menuSelection %= count;
                         }
                     } else if( consumePressed( 65, true ) ) {
-                        --pauseMenuIndex;
+                        --menuSelection;
 
-                        if( pauseMenuIndex < 0 ) {
-                            pauseMenuIndex = count - 1;
+                        if( menuSelection < 0 ) {
+                            menuSelection = count - 1;
                         }
 
-                        if( !confirmed && pauseMenuIndex + offset == 2 ) {
-                            --pauseMenuIndex;
+                        if( !moreGamesEnabled && menuSelection + offset == 2 ) {
+                            --menuSelection;
 
-                            if( pauseMenuIndex < 0 ) {
-                                pauseMenuIndex = count - 1;
+                            if( menuSelection < 0 ) {
+                                menuSelection = count - 1;
                             }
                         }
                     }
                     else if( consumePressed( 0x60200, true ) ) {
-                        switch( pauseMenuIndex + offset ) {
+                        switch( menuSelection + offset ) {
                             case 0: // '\0'
 
                                 changeState( 13 );
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // then clears save bytes 4 and 2 and writes the record before
                                 // leaving.
                                 if( offset == 0 ) {
-                                    if( consumePendingKey( 1047 ) ) {
+                                    if( askConfirm( 1047 ) ) {
                                         setSaveByte( 4, 0 );
                                         setSaveByte( 2, 0 );
 
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 changeState( 7 );
 
-                                pauseMenuIndex = 0;
+                                menuSelection = 0;
 
                                 break;
 
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             case 5: // '\005'
 
-                                heroIndex = difficulty;
+                                shownDifficulty = difficulty;
 
                                 changeState( 6 );
 
@@ -490,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             case 7: // '\007'
 
-                                if( consumePendingKey( 38 ) ) {
+                                if( askConfirm( 38 ) ) {
                                     changeState( 0x11 );
                                 }
 
@@ -498,21 +498,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    handleTriggers();
+                    handleCheats();
 
                     break;
                 }
 
                 case 6: // '\006'
                     if( consumePressed( 0x104, true ) ) {
-                        --heroIndex;
+                        --shownDifficulty;
 
-                        // heroIndex cycles through 0..2 in both directions.
-                        heroIndex = heroIndex < 0 ? 2 : heroIndex;
+                        // shownDifficulty cycles through 0..2 in both directions.
+                        shownDifficulty = shownDifficulty < 0 ? 2 : shownDifficulty;
                     } else if( consumePressed( 0x408, true ) ) {
-                        ++heroIndex;
+                        ++shownDifficulty;
 
-                        heroIndex = heroIndex > 2 ? 0 : heroIndex;
+                        shownDifficulty = shownDifficulty > 2 ? 0 : shownDifficulty;
                     } else if( consumePressed( 0x10000, true ) ) {
                         changeState( 5 );
                     }
@@ -521,18 +521,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 case 7: // '\007'
                     if( consumePressed( 0x1002, true ) ) {
-                        ++pauseMenuIndex;
+                        ++menuSelection;
 
-                        pauseMenuIndex %= 2;
+                        menuSelection %= 2;
                     } else if( consumePressed( 65, true ) ) {
-                        --pauseMenuIndex;
+                        --menuSelection;
 
-                        if( pauseMenuIndex < 0 ) {
-                            pauseMenuIndex = 1;
+                        if( menuSelection < 0 ) {
+                            menuSelection = 1;
                         }
                     }
                     else if( consumePressed( 0x60200, true ) ) {
-                        switch( pauseMenuIndex ) {
+                        switch( menuSelection ) {
                             case 0: // '\0'
 
                                 musicEnabled = !musicEnabled;
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             case 1: // '\001'
 
-                                if( consumePendingKey( 38 ) ) {
+                                if( askConfirm( 38 ) ) {
                                     resetSave();
                                 }
 
@@ -626,19 +626,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 case 12: // '\f'
                     if( consumePressed( 0x1002, true ) ) {
-                        ++pauseMenuIndex;
+                        ++menuSelection;
 
-                        pauseMenuIndex %= 3;
+                        menuSelection %= 3;
                     }
                     else if( consumePressed( 65, true ) ) {
-                        --pauseMenuIndex;
+                        --menuSelection;
 
-                        if( pauseMenuIndex < 0 ) {
-                            pauseMenuIndex = 2;
+                        if( menuSelection < 0 ) {
+                            menuSelection = 2;
                         }
                     }
                     else if( consumePressed( 0x60200, true ) ) {
-                        difficulty = pauseMenuIndex;
+                        difficulty = menuSelection;
 
                         // Byte 2 = 1 marks that a save exists and byte 3 holds the chosen level.
                         // Both are written together with saveLoadRecord(true).
@@ -649,12 +649,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         // This is set to -79 before every entry to state 21. Both exits of state
                         // 21 reset it to 0.
-                        pendingChoice = -79;
+                        nameSlide = -79;
 
                         changeState( 21 );
 
                         textScroll = 0;
-                        pauseMenuIndex = 0;
+                        menuSelection = 0;
 
                         break;
                     }
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     else if( consumePressed( 0x60200, true ) ) {
-                        pendingChoice = -79;
+                        nameSlide = -79;
 
                         changeState( 21 );
 
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         countFrames();
                     }
 
-                    handleTriggers();
+                    handleCheats();
 
                     break;
 
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         ++currentLevel;
 
                         if( currentLevel < levelCount ) {
-                            pendingChoice = -79;
+                            nameSlide = -79;
 
                             changeState( 21 );
                         }
@@ -789,19 +789,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 case 18: // '\022'
                     if( consumePressed( 0x1002, true ) ) {
-                        ++pauseMenuIndex;
+                        ++menuSelection;
 
-                        pauseMenuIndex %= 6;
+                        menuSelection %= 6;
                     }
                     else if( consumePressed( 65, true ) ) {
-                        --pauseMenuIndex;
+                        --menuSelection;
 
-                        if( pauseMenuIndex < 0 ) {
-                            pauseMenuIndex = 5;
+                        if( menuSelection < 0 ) {
+                            menuSelection = 5;
                         }
                     }
                     else if( consumePressed( 0x60200, true ) ) {
-                        switch( pauseMenuIndex ) {
+                        switch( menuSelection ) {
                             case 0: // '\0'
 
                                 if( resumeSongId >= 0 ) {
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             case 1: // '\001'
 
-                                if( consumePendingKey( 38 ) ) {
+                                if( askConfirm( 38 ) ) {
                                     resumeSongId = -1;
 
                                     changeState( 16 );
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             case 2: // '\002'
 
-                                if( consumePendingKey( 38 ) ) {
+                                if( askConfirm( 38 ) ) {
                                     effectId = 0;
                                     resumeSongId = -1;
 
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             case 5: // '\005'
 
-                                if( consumePendingKey( 38 ) ) {
+                                if( askConfirm( 38 ) ) {
                                     changeState( 0x11 );
                                 }
 
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         changeState( 15 );
                     }
                     else if( currentLevel != levelCount - 1 &&
-                            consumePressed( 0x10000, true ) && consumePendingKey( 38 ) ) {
+                            consumePressed( 0x10000, true ) && askConfirm( 38 ) ) {
                         currentLevel = 0;
 
                         changeState( 5 );
@@ -952,12 +952,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 case 21: // '\025'
                     if( consumePressed( 0x60200, true ) ) {
-                        pendingChoice = 0;
+                        nameSlide = 0;
 
                         changeState( 19 );
                     }
                     else if( prevState != 15 && consumePressed( 0x10000, true ) ) {
-                        pendingChoice = 0;
+                        nameSlide = 0;
 
                         changeState( prevState );
                     }
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 case 23: // '\027'
                     if( consumePressed( 0x60200, true ) ) {
-                        if( confirmed ) {
+                        if( moreGamesEnabled ) {
                             releaseSongs();
 
                             initMenuEntries();
@@ -1297,14 +1297,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 hero.update();
             }
 
-            if( activeSprite2 != null ) {
-                if( activeSprite2.emitTimer > 0 ) {
-                    activeSprite2.emitTimer--;
+            if( emitterSprite != null ) {
+                if( emitterSprite.emitTimer > 0 ) {
+                    emitterSprite.emitTimer--;
 
                     // Emission happens only on even fpsCounter values, so every other counted
                     // frame.
                     if( ( fpsCounter & 1 ) == 0 ) {
-                        activeSprite2.emitter.emit();
+                        emitterSprite.emitter.emit();
 
                         short minX = Sprite.viewBounds[0];
                         short minY = Sprite.viewBounds[1];
@@ -1319,12 +1319,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         short spawnX = (short)( minX + ( random.nextInt() >>> 1 ) % spanX );
                         short spawnY = (short)( minY + ( random.nextInt() >>> 1 ) % spanY );
 
-                        Sprite item = activeSprite2.spawn( 9, 0, 1, 1, spawnX, spawnY );
+                        Sprite item = emitterSprite.spawn( 9, 0, 1, 1, spawnX, spawnY );
 
                         item.drift = -2;
                     }
                 } else {
-                    activeSprite2 = null;
+                    emitterSprite = null;
                 }
             }
         }
@@ -1598,8 +1598,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (gameState == 14 && (sceneActor == null || sceneActor.params[9] < 4)) {
             openPauseMenu();
         }
-        if (gameState == 18 && selectedMenuEntry < 0) {
-            pauseMenuIndex = 0;
+        if (gameState == 18 && promptText < 0) {
+            menuSelection = 0;
         }
     }
 
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void releaseLevel() {
         resetSceneState();
         hudFlags[3] = 0;
-        activeSprite2 = null;
+        emitterSprite = null;
         sprites = null;
         levelLayers = (byte[][]) null;
         collisionLayers = (byte[][]) null;
@@ -2003,12 +2003,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // From here on levelCount is one less than the length of levelIds.
             levelCount--;
             int groupCount;
-            levelGroups = new short[groupCount = readTypedValue(stream, 3)][];
+            spriteTemplates = new short[groupCount = readTypedValue(stream, 3)][];
             for (int i = 0; i < groupCount; i++) {
                 int size = readTypedValue(stream, 3);
-                levelGroups[i] = new short[size];
+                spriteTemplates[i] = new short[size];
                 for (int j = 0; j < size; j++) {
-                    levelGroups[i][j] = (short) readTypedValue(stream, 1);
+                    spriteTemplates[i][j] = (short) readTypedValue(stream, 1);
                 }
             }
             stream.close();
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void openPauseMenu() {
-        pauseMenuIndex = 0;
+        menuSelection = 0;
         if (currentSongId >= 7) {
             resumeSongId = currentSongId;
             stopSong(0);
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawSoftKeys(Graphics graphics, int leftLabel, int rightLabel) {
         int top = 164;
         // While a dialog is open, the labels move up to row 107.
-        if (selectedMenuEntry >= 0) {
+        if (promptText >= 0) {
             top = 107;
         }
         graphics.setClip(0, top, 132, 176 - top);
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			offsets = extTextOffsets;
 			textRef &= 0x3ff;
 		} else {
-			data = auxDataA;
+			data = textData;
 			offsets = textOffsets;
 		}
 
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				offsets = altTextOffsets;
 			}
 		} else {
-			data = auxDataA;
+			data = textData;
 			offsets = textOffsets;
 		}
 
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				offsets = altTextOffsets;
 			}
 		} else {
-			data = auxDataA;
+			data = textData;
 			offsets = textOffsets;
 		}
 
@@ -3103,12 +3103,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int spacing = 1;
 		Effect font;
 		if ((fontFlags & 4096) != 0) {
-			// Bit 4096 selects dialogs[1] with no gap between glyphs, otherwise dialogs[0] with a
+			// Bit 4096 selects fonts[1] with no gap between glyphs, otherwise fonts[0] with a
 			// 1-pixel gap.
-			font = dialogs[1];
+			font = fonts[1];
 			spacing = 0;
 		} else {
-			font = dialogs[0];
+			font = fonts[0];
 		}
 
 		int glyph;
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			System.arraycopy(extTextData, extTextOffsets[index], outputBuffer, digitPosition, length);
 		} else {
 			length = textOffsets[textRef + 1] - textOffsets[textRef];
-			System.arraycopy(auxDataA, textOffsets[textRef], outputBuffer, digitPosition, length);
+			System.arraycopy(textData, textOffsets[textRef], outputBuffer, digitPosition, length);
 		}
 		// The entry's last byte is copied but digitPosition stays on it, so the next write
 		// replaces it.
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				offsets = altTextOffsets;
 			}
 		} else {
-			data = auxDataA;
+			data = textData;
 			offsets = textOffsets;
 		}
 
@@ -3214,10 +3214,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int spacing = 1;
 		Effect font;
 		if ((fontFlags & 4096) != 0) {
-			font = dialogs[1];
+			font = fonts[1];
 			spacing = 0;
 		} else {
-			font = dialogs[0];
+			font = fonts[0];
 		}
 
 		int specialDx;
@@ -3332,8 +3332,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawSmallArrow(graphics, 30 + tickCount % 4, 31, 2);
 		drawSmallArrow(graphics, 102 - tickCount % 4, 31, 3);
 
-		// 1056 has bit 0x400 set, so it names extended entry 32 + heroIndex.
-		drawTextLine(graphics, 1056 + heroIndex, 66, 28, 17, 4096, 0);
+		// 1056 has bit 0x400 set, so it names extended entry 32 + shownDifficulty.
+		drawTextLine(graphics, 1056 + shownDifficulty, 66, 28, 17, 4096, 0);
 		drawStripes(graphics, 40, 0);
 		for (int i = 0; i < 11; ++i) {
 			digitPosition = 0;
@@ -3342,14 +3342,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			digitPosition = 0;
 			// Scores are 11 per hero; & 65535 reads the short as 0 to 65535.
-			writeNumber(highScores[i + heroIndex * 11] & 65535);
+			writeNumber(highScores[i + shownDifficulty * 11] & 65535);
 			drawTextLine(graphics, -2, 70, 38 + 8 * (i + 1), 24, 0, 0);
 
-			byte stars = highRanks[i + heroIndex * 11];
+			byte stars = highRanks[i + shownDifficulty * 11];
 			graphics.setClip(0, 0, 132, 176);
 			// Draws stars + 1 glyphs leftward from x 119.
 			for (int i1 = stars + 1; i1 > 0; --i1) {
-				battleMenu.paint(graphics, 0, 126 - i1 * 7, 38 + 8 * (i + 1) + 4, 0);
+				starIcons.paint(graphics, 0, 126 - i1 * 7, 38 + 8 * (i + 1) + 4, 0);
 			}
 		}
 
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// buffer and drawn through ref -2.
 		appendString(1075);
 		outputBuffer[digitPosition++] = 63;
-		appendString(calcRating(heroIndex));
+		appendString(calcRating(shownDifficulty));
 		drawTextLine(graphics, -2, 66, 140, 17, 0, 0);
 		drawSoftKeys(graphics, 3, -1);
 	}
@@ -3366,8 +3366,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void drawResultScreen(Graphics graphics) {
 		paintMenuScreen(graphics, -1);
 
-		// While selectedMenuEntry is not -1 only the menu is drawn and frameCounter is decremented.
-		if (selectedMenuEntry != -1) {
+		// While promptText is not -1 only the menu is drawn and frameCounter is decremented.
+		if (promptText != -1) {
 			--frameCounter;
 			return;
 		}
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.setClip(0, 0, 132, 176);
 		if (frameCounter > 25) {
 			for (int i = rank + 1; i > 0; --i) {
-				battleMenu.paint(graphics, 0, 125 - i * 7, 116, 0);
+				starIcons.paint(graphics, 0, 125 - i * 7, 116, 0);
 			}
 		}
 
@@ -3819,24 +3819,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Loads the two effects stored in /f, reusing the existing objects if present
-    private static void loadSpriteSets() {
+    private static void loadFonts() {
         try {
-            if (dialogs != null) {
+            if (fonts != null) {
                 // The two effects are read one after the other from the same stream, so their
                 // order must match the file. A failure leaves them partly loaded.
-                dialogs[0].release();
-                dialogs[1].release();
+                fonts[0].release();
+                fonts[1].release();
             } else {
-                dialogs = new Effect[2];
-                dialogs[0] = new Effect();
-                dialogs[1] = new Effect();
+                fonts = new Effect[2];
+                fonts[0] = new Effect();
+                fonts[1] = new Effect();
             }
             DataInputStream stream = new DataInputStream(openResource("/f"));
-            dialogs[0].load(stream);
-            dialogs[1].load(stream);
+            fonts[0].load(stream);
+            fonts[1].load(stream);
             stream.close();
-            dialogs[0].buildImages(0, 30);
-            dialogs[1].buildImages(0, 30);
+            fonts[0].buildImages(0, 30);
+            fonts[1].buildImages(0, 30);
             return;
         } catch (Exception ignored) {
             return;
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void loadMenuResources(int flags) {
         // Returns at once when all three effects are present, whatever the flags ask for. An
         // exception skips every load after it.
-        if (titleMenu != null && battleMenu != null && mainMenu != null) {
+        if (titleMenu != null && starIcons != null && mainMenu != null) {
             return;
         }
         try {
@@ -3872,12 +3872,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 mainMenu.imageData = null;
                 stream.close();
             }
-            if (battleMenu == null && (flags & 8) != 0) {
+            if (starIcons == null && (flags & 8) != 0) {
                 DataInputStream stream = new DataInputStream(openResource("/star.gli"));
-                battleMenu = new Effect();
-                battleMenu.load(stream);
-                battleMenu.buildImages(0, 0);
-                battleMenu.imageData = null;
+                starIcons = new Effect();
+                starIcons.load(stream);
+                starIcons.buildImages(0, 0);
+                starIcons.imageData = null;
                 stream.close();
             }
             return;
@@ -3899,9 +3899,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             mainMenu.release();
             mainMenu = null;
         }
-        if (battleMenu != null && (flags & 8) != 0) {
-            battleMenu.release();
-            battleMenu = null;
+        if (starIcons != null && (flags & 8) != 0) {
+            starIcons.release();
+            starIcons = null;
         }
     }
 
@@ -3998,18 +3998,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Returns true when the pending result is 0; while none is pending, stores the given value.
-    private static boolean consumePendingKey(int key) {
-        // A value of 0 or more marks a pending result. Both pending branches reset selectedMenuEntry and
-        // lastStep to -1.
-        if (lastStep >= 0) {
-            selectedMenuEntry = -1;
-            if (lastStep == 0) {
-                lastStep = -1;
+    private static boolean askConfirm(int key) {
+        // A value of 0 or more marks a pending result. Both pending branches reset promptText and
+        // promptAnswer to -1.
+        if (promptAnswer >= 0) {
+            promptText = -1;
+            if (promptAnswer == 0) {
+                promptAnswer = -1;
                 return true;
             }
-            lastStep = -1;
+            promptAnswer = -1;
         } else {
-            selectedMenuEntry = key;
+            promptText = key;
         }
         return false;
     }
@@ -4046,8 +4046,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     if (loadStep < 12) {
-                        experience = readTypedValue(dataStream, 2);
-                        hp = readTypedValue(dataStream, 2);
+                        imageKindMask = readTypedValue(dataStream, 2);
+                        spriteBankMask = readTypedValue(dataStream, 2);
                         gridWidth = readTypedValue(dataStream, 1);
                         gridHeight = readTypedValue(dataStream, 1);
                         int tileSizeValue = readTypedValue(dataStream, 1);
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         loadStep++;
                     } else if (loadStep < 21) {
                         for (int i = 0; i < 2; i++) {
-                            cooldowns[i] = readTypedValue(dataStream, 0);
+                            tilesetPalettes[i] = readTypedValue(dataStream, 0);
                             String name = dataStream.readUTF();
                             imagePaths[i] = new StringBuffer().append("/").append(name).append(".gli").toString();
                             // The stored length counts bytes, and each entry is a 2-byte short.
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             DataInputStream stream = new DataInputStream(openResource(imagePaths[i]));
                             Effect loader;
                             (loader = new Effect()).load(stream);
-                            loader.setPalette(cooldowns[i]);
+                            loader.setPalette(tilesetPalettes[i]);
                             stream.close();
                             int x = 0;
                             int y = 0;
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // marker or error, closes /i and moves on.
                         loadStep = 36 + ((24 * ++loadIndex) / imageCache.length);
                         loadStep = (loadStep > 59 ? 59 : loadStep);
-                        if (!loadSpriteImages(experience, dataStream)) {
+                        if (!loadSpriteImages(imageKindMask, dataStream)) {
                             if (dataStream != null) {
                                 dataStream.close();
                             }
@@ -4196,7 +4196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         loadIndex++;
                         // The counter stays at 61 while entries remain. Only the end marker or an
                         // error moves it to 93.
-                        if (!loadTileData(hp, dataStream)) {
+                        if (!loadSpriteBank(spriteBankMask, dataStream)) {
                             loadIndex = 0;
                             loadStep = 93;
                         }
@@ -4278,18 +4278,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         = readSizedBytes(dataStream, 1);
                             }
                             int groupCount;
-                            hitBoxes
+                            timelineGroups
                                             = new short[groupCount = readTypedValue(dataStream, 3)][][];
                             for (int i = 0; i < groupCount; i++) {
                                 int boxCount = readTypedValue(dataStream, 3);
-                                hitBoxes[i] = new short[boxCount][];
+                                timelineGroups[i] = new short[boxCount][];
                                 for (int j = 0; j < boxCount; j++) {
                                     // The stored length is in bytes, so it is halved to get the
                                     // number of shorts.
                                     int shortCount = readTypedValue(dataStream, 4) >> 1;
-                                    hitBoxes[i][j] = new short[shortCount];
+                                    timelineGroups[i][j] = new short[shortCount];
                                     for (int k = 0; k < shortCount; k++) {
-                                        hitBoxes[i][j][k] = dataStream.readShort();
+                                        timelineGroups[i][j][k] = dataStream.readShort();
                                     }
                                 }
                             }
@@ -4344,13 +4344,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     animations[kind] = new Effect();
                     animations[kind].load(stream);
                     // Kind 3 builds 20 frames and other kinds build 5. Kind 12 picks palette 1
-                    // when bit currentLevel of playerSpeed is set.
+                    // when bit currentLevel of altPaletteLevels is set.
                     int frames = 5;
                     if (kind == 3) {
                         frames = 20;
                     }
                     if (kind == 12) {
-                        if ((playerSpeed & 1 << currentLevel) != 0) {
+                        if ((altPaletteLevels & 1 << currentLevel) != 0) {
                             animations[kind].setPalette(1);
                         } else {
                             animations[kind].setPalette(0);
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Reads the next sprite data entry into Sprite's shared tables; returns false at the end marker or on error
-    private static boolean loadTileData(int mask, DataInputStream stream) {
+    private static boolean loadSpriteBank(int mask, DataInputStream stream) {
         try {
             int kind;
             if ((kind = readTypedValue(stream, 3)) == 255) {
@@ -4545,7 +4545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // The -128 mask tests bit 7 and every higher bit. Each readTypedValue(dis, 1) is counted as two
     // bytes.
     if ((presenceFlags & -128) != 0) { flags = (short) readTypedValue(dis, 1); bytesRead -= 2; }
-    else { flags = levelGroups[templateIndex][0]; }
+    else { flags = spriteTemplates[templateIndex][0]; }
     Sprite s;
     // Flag 4096 with 8192 marks the enemy, and with 16384 the player. The static reference is
     // overwritten, so the last such sprite loaded is the one kept.
@@ -4555,9 +4555,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     s.id = (short) spriteId;
     s.flags = flags & 65535;
-    s.frameCount = levelGroups[templateIndex][1] & 255;
+    s.bank = spriteTemplates[templateIndex][1] & 255;
     if ((presenceFlags & 64) != 0) { s.variant = readTypedValue(dis, 3); bytesRead--; }
-    else { s.variant = levelGroups[templateIndex][2]; }
+    else { s.variant = spriteTemplates[templateIndex][2]; }
 
     s.bounds = new short[4];
     if ((presenceFlags & 32) != 0) {
@@ -4567,10 +4567,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       s.bounds[3] = (short) readTypedValue(dis, 1);
       bytesRead -= 8;
     } else {
-      s.bounds[0] = levelGroups[templateIndex][3];
-      s.bounds[1] = levelGroups[templateIndex][4];
-      s.bounds[2] = levelGroups[templateIndex][5];
-      s.bounds[3] = levelGroups[templateIndex][6];
+      s.bounds[0] = spriteTemplates[templateIndex][3];
+      s.bounds[1] = spriteTemplates[templateIndex][4];
+      s.bounds[2] = spriteTemplates[templateIndex][5];
+      s.bounds[3] = spriteTemplates[templateIndex][6];
     }
     s.posX = (short) readTypedValue(dis, 1);
     s.posY = (short) readTypedValue(dis, 1);
@@ -4578,9 +4578,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // The first seven template shorts are flags, frame count, variant and four bounds; the rest
     // are default parameters.
-    int n = levelGroups[templateIndex].length - 7;
+    int n = spriteTemplates[templateIndex].length - 7;
     s.params = new short[n];
-    System.arraycopy(levelGroups[templateIndex], 7, s.params, 0, n);
+    System.arraycopy(spriteTemplates[templateIndex], 7, s.params, 0, n);
 
     // each override: bits 11-14 parameter index, bits 0-10 value, bit 15 sign
     n = bytesRead >> 1;
@@ -4637,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int frame = 10;
         int subframe = 8;
-        int alternativeInv = Hero.inRange;
+        int alternativeInv = Hero.shownItems;
         int frameInc = 3;
         if (Hero.mode == 1) {
           frame = 11;
@@ -4651,8 +4651,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (Hero.mode == 2) {
           frame = 15;
           subframe = 14;
-          // Parsed as (1 + inRange) >> 1: 3 in range shows 2 icons.
-          alternativeInv = 1 + Hero.inRange >> 1;
+          // Parsed as (1 + shownItems) >> 1: 3 items show 2 icons.
+          alternativeInv = 1 + Hero.shownItems >> 1;
           frameInc = 4;
         }
         hudIconsSprite.setAnim(frame, 0, 64, 0);
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           hudIconsSprite.setAnim(0, offU, 74 + offH, 8);
           hudIconsSprite.draw(hudGraphics, true);
         }
-        level = Player2.level;
+        level = Player2.power;
         hudIconsSprite.setAnim(0, level, 114, 8);
         hudIconsSprite.draw(hudGraphics, true);
         break;
@@ -5263,29 +5263,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Slot layout: 0 is the checkpoint, 1 carry, 2 sceneActor, 5 altSprite and 8 boundsActor.
     // Absent sprites are stored as -1. Slot 16 is cameraSpeedY and slot 17 is targetSpeedX, and
     // restoreGameState reads them back the same way.
-    itemFile[0] = (short)spriteIndex;
-    itemFile[1] = currentSprite.id;
+    checkpointState[0] = (short)spriteIndex;
+    checkpointState[1] = currentSprite.id;
     if (sceneActor != null) {
-      itemFile[2] = sceneActor.id;
+      checkpointState[2] = sceneActor.id;
     } else {
-      itemFile[2] = -1;
+      checkpointState[2] = -1;
     }
-    itemFile[3] = (short)cursorBuffer;
-    itemFile[4] = (short)itemCount;
-    itemFile[5] = altSprite == null ? (short)-1 : altSprite.id;
-    itemFile[8] = boundsActor == null ? (short)-1 : boundsActor.id;
-    itemFile[9] = (short)(scrollingBackground ? 1 : 0);
-    itemFile[10] = (short)scrollBase;
-    itemFile[11] = (short)scrollWrap;
-    itemFile[14] = (short)cameraStepInterval;
-    itemFile[15] = (short)cameraSpeedX;
-    itemFile[17] = (short)targetSpeedX;
-    itemFile[16] = (short)cameraSpeedY;
-    itemFile[18] = (short)targetSpeedY;
-    itemFile[19] = cameraX;
-    itemFile[20] = cameraY;
-    itemFile[21] = prevCameraX;
-    itemFile[22] = prevCameraY;
+    checkpointState[3] = (short)cursorBuffer;
+    checkpointState[4] = (short)itemCount;
+    checkpointState[5] = altSprite == null ? (short)-1 : altSprite.id;
+    checkpointState[8] = boundsActor == null ? (short)-1 : boundsActor.id;
+    checkpointState[9] = (short)(scrollingBackground ? 1 : 0);
+    checkpointState[10] = (short)scrollBase;
+    checkpointState[11] = (short)scrollWrap;
+    checkpointState[14] = (short)cameraStepInterval;
+    checkpointState[15] = (short)cameraSpeedX;
+    checkpointState[17] = (short)targetSpeedX;
+    checkpointState[16] = (short)cameraSpeedY;
+    checkpointState[18] = (short)targetSpeedY;
+    checkpointState[19] = cameraX;
+    checkpointState[20] = cameraY;
+    checkpointState[21] = prevCameraX;
+    checkpointState[22] = prevCameraY;
     stateSaved = true;
     for (int i = 0; i < sprites.length; i++) {
       if (sprites[i] != null) {
@@ -5315,7 +5315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       leader.next = null;
       leader.prev = null;
     }
-    currentSprite = sprites[itemFile[1]];
+    currentSprite = sprites[checkpointState[1]];
     progressState = 0;
     hudFlags[0] = -1;
     hudFlags[3] = 0;
@@ -5326,35 +5326,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // not restored.
     if (currentSprite == homeSprite) {
       currentSprite = homeSprite.next;
-    } else if (itemFile[2] >= 0) {
-      sceneActor = sprites[itemFile[2]];
+    } else if (checkpointState[2] >= 0) {
+      sceneActor = sprites[checkpointState[2]];
       sceneActor.fireEvent(1, sceneActor.id);
     }
     // cursorBuffer is saved but always restarts at 0.
     cursorBuffer = 0;
-    itemCount = itemFile[4];
-    altSprite = itemFile[5] >= 0 ? sprites[itemFile[5]] : null;
-    if (itemFile[8] >= 0) {
-      boundsActor = sprites[itemFile[8]];
+    itemCount = checkpointState[4];
+    altSprite = checkpointState[5] >= 0 ? sprites[checkpointState[5]] : null;
+    if (checkpointState[8] >= 0) {
+      boundsActor = sprites[checkpointState[8]];
     }
-    scrollingBackground = itemFile[9] == 1;
-    scrollBase = itemFile[10];
-    scrollWrap = itemFile[11];
-    cameraStepInterval = itemFile[14];
-    cameraSpeedX = itemFile[15];
-    targetSpeedX = itemFile[17];
-    cameraSpeedY = itemFile[16];
-    targetSpeedY = itemFile[18];
-    cameraX = itemFile[19];
-    cameraY = itemFile[20];
-    prevCameraX = itemFile[21];
-    prevCameraY = itemFile[22];
+    scrollingBackground = checkpointState[9] == 1;
+    scrollBase = checkpointState[10];
+    scrollWrap = checkpointState[11];
+    cameraStepInterval = checkpointState[14];
+    cameraSpeedX = checkpointState[15];
+    targetSpeedX = checkpointState[17];
+    cameraSpeedY = checkpointState[16];
+    targetSpeedY = checkpointState[18];
+    cameraX = checkpointState[19];
+    cameraY = checkpointState[20];
+    prevCameraX = checkpointState[21];
+    prevCameraY = checkpointState[22];
     if (player != null) {
       setScreen(4, player.health);
     }
-    if (itemFile[0] >= 0) {
+    if (checkpointState[0] >= 0) {
       Sprite checkpoint;
-      (checkpoint = sprites[itemFile[0]]).activate(3, itemFile[0]);
+      (checkpoint = sprites[checkpointState[0]]).activate(3, checkpointState[0]);
       // With altPlayerMode set, the player is moved onto the checkpoint sprite.
       if (altPlayerMode) {
         player.posX = checkpoint.posX;
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // indexArray[k + 1].
       indexArray[blockOffsets[block]] = blockSizes[block];
       if (block == 1) { altTextData = tempBuffer; altTextOffsets = indexArray; }
-      else if (block == 2) { auxDataA = tempBuffer; textOffsets = indexArray; }
+      else if (block == 2) { textData = tempBuffer; textOffsets = indexArray; }
       else { extTextData = tempBuffer; extTextOffsets = indexArray; }
       inputStream.close();
       if (block == 3) applyVersionToScript();
@@ -5526,23 +5526,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     gameState = newState;
     if (newState == 5) {
       carryOffsetY = 0;
-      pauseMenuIndex = 0;
+      menuSelection = 0;
       // Menu text and resources are reloaded only when not arriving from mode 4 or 20, because
       // mode 20 has already loaded them.
       if (prevState != 4 && prevState != 20) { loadDataBlock(3); loadMenuResources(14); }
       loadAppProperties();
     } else if (newState == 12) {
-      pauseMenuIndex = 1;
+      menuSelection = 1;
       currentLevel = 0;
-      Player2.level = 1;
-      Player2.frame = 0;
+      Player2.power = 1;
+      Player2.shield = 0;
     } else if (newState == 20) {
       loadDataBlock(3);
       loadMenuResources(14);
     } else if (newState == 13) {
       if (prevState != 21) currentLevel = getSaveByte(4);
-      Player2.level = 1;
-      Player2.frame = 0;
+      Player2.power = 1;
+      Player2.shield = 0;
       textScroll = 0;
     } else if (newState == 14) {
       clearInput();
@@ -5550,7 +5550,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       snapCamera = true;
       stopSong(0);
       unloadMenuResources(8);
-      if (res != null) releaseMenuImages();
+      if (menuImages != null) releaseMenuImages();
       loadDataBlock(0);
     }
     else if (newState == 8) loadMenuImages();
@@ -5577,14 +5577,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static final int tangentScaled(int angle) { return sineScaled(angle) * 256 / cosineScaled(angle); }
   
   // Each row is a key sequence; slot 0 holds the position reached so far.
-  private static void handleTriggers() {
+  private static void handleCheats() {
     if (newPresses == 0) return;
-    for (int sequenceIndex = 0; sequenceIndex < effectParams.length; sequenceIndex++) {
-      int keyIndex = effectParams[sequenceIndex][0];
+    for (int sequenceIndex = 0; sequenceIndex < cheatSequences.length; sequenceIndex++) {
+      int keyIndex = cheatSequences[sequenceIndex][0];
       // Slot 0 indexes the next key mask expected, starting at 1. A matching press advances it,
       // and any other press restarts it at 1. A completed sequence fires once and then restarts.
       // In mode 5 only sequence 0 has an effect.
-      if ((newPresses & effectParams[sequenceIndex][keyIndex]) != 0) { keyIndex++; if (keyIndex == effectParams[sequenceIndex].length) {
+      if ((newPresses & cheatSequences[sequenceIndex][keyIndex]) != 0) { keyIndex++; if (keyIndex == cheatSequences[sequenceIndex].length) {
         if (gameState == 5) { if (sequenceIndex == 0) { setSaveByte(4, 10); setSaveByte(2, 1); } }
         else switch (sequenceIndex) {
           case 1: endLevel((Sprite) null, 1); break;
@@ -5594,10 +5594,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (Sprite.lastSprite != null) Sprite.lastSprite.health = Sprite.lastSprite.maxHealth; break;
           case 3:
             if (player != null) {
-              Player2.level = 3;
+              Player2.power = 3;
               Player2.reset();
-              Player2.frame = 2;
-              Player2.anim = 2;
+              Player2.shield = 2;
+              Player2.rapidFire = 2;
               Player2.score = 12;
               setScreen(7, 0);
             } break;
@@ -5605,46 +5605,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         keyIndex = 1;
       } } else keyIndex = 1;
-      effectParams[sequenceIndex][0] = keyIndex;
+      cheatSequences[sequenceIndex][0] = keyIndex;
     }
     // Presses are consumed here, so each one counts toward a sequence at most once.
     newPresses = 0;
   }
 
   private static void loadAppProperties() {
-    if (selectedLevelPtr != null) return;
+    if (linkUrls != null) return;
     String[] propertyKeys = { "URL-BRAR", "URL-MDPL", "URL-AS44", "URL-WH-SCDA", "URL-WH-GANG", "URL-WH-NBCO", "URL-WH", "URL-BS-RF06", "URL-BS-RSVE", "URL-BS-ASP3", "URL-BS", "URL-ACTION", "URL-OPERATOR" };
-    selectedLevelPtr = new String[13];
-    confirmed = false;
+    linkUrls = new String[13];
+    moreGamesEnabled = false;
     for (int index = 0; index < 13; index++) {
       String propertyValue = ((MIDlet)GloftAMAR.instance).getAppProperty(propertyKeys[index]);
       if (propertyValue != null) {
         propertyValue = propertyValue.trim();
         // A blank value or "no" counts as absent. "DEL" is kept, so menus can hide that entry, but
-        // it does not set confirmed. Any other value sets confirmed, as does a missing value in one of
+        // it does not set moreGamesEnabled. Any other value sets moreGamesEnabled, as does a missing value in one of
         // the first three slots.
         if (propertyValue.length() == 0) propertyValue = null;
         else if (propertyValue.equals("no")) propertyValue = null;
-        else if (!propertyValue.equals("DEL")) confirmed = true;
+        else if (!propertyValue.equals("DEL")) moreGamesEnabled = true;
       }
-      if (propertyValue == null && index <= 2) confirmed = true;
-      selectedLevelPtr[index] = propertyValue;
+      if (propertyValue == null && index <= 2) moreGamesEnabled = true;
+      linkUrls[index] = propertyValue;
     }
   }
 
   private static String getUrl(int menuOption, int itemIndex) {
-    if (menuOption >= 0 && menuOption <= 2) return selectedLevelPtr[menuOption];
-    if (menuOption == 5) return selectedLevelPtr[11];
-    if (menuOption == 6) return selectedLevelPtr[12];
+    if (menuOption >= 0 && menuOption <= 2) return linkUrls[menuOption];
+    if (menuOption == 5) return linkUrls[11];
+    if (menuOption == 6) return linkUrls[12];
     // Option 3 maps to properties 3 to 6 and option 4 to properties 7 to 10, indexed by itemIndex.
-    if (menuOption == 3) return selectedLevelPtr[3 + itemIndex];
-    if (menuOption == 4) return selectedLevelPtr[7 + itemIndex];
+    if (menuOption == 3) return linkUrls[3 + itemIndex];
+    if (menuOption == 4) return linkUrls[7 + itemIndex];
     return null;
   }
   
   private static void loadMenuImages() {
-    if (res != null) return;
-    res = new Image[9];
+    if (menuImages != null) return;
+    menuImages = new Image[9];
     resourceStream = openResource("/igp");
     dataStream = new DataInputStream(resourceStream);
     int lowByte = 0;
@@ -5653,10 +5653,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int lowByteUnsigned;
         // Each of the 9 images is preceded by a 16-bit length stored low byte first. For example,
         // bytes 0x34 then 0x02 give 0x234, which is 564 bytes. A read error stops loading and
-        // leaves the remaining entries of res null.
+        // leaves the remaining entries of menuImages null.
         int imageSize = (lowByteUnsigned = readTypedValue(dataStream, 3) & 0xFF) | (readTypedValue(dataStream, 3) & 0xFF) << 8;
         byte[] imageData = readByteArray(dataStream, imageSize);
-        res[lowByte] = Image.createImage(imageData, 0, imageSize);
+        menuImages[lowByte] = Image.createImage(imageData, 0, imageSize);
       }
       dataStream.close();
       dataStream = null;
@@ -5679,31 +5679,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     maxMenuSize = 0;
     for (int i = 0; i < 7; i++) if (isEntryEnabled(i)) maxMenuSize++;
-    hasEntries = new int[2][];
-    hasEntries[0] = new int[4]; hasEntries[1] = new int[4];
+    linkEntries = new int[2][];
+    linkEntries[0] = new int[4]; linkEntries[1] = new int[4];
     int entryIndexA = 0;
     linkUrlCount = 4;
-    // hasEntries packs the indices of usable links to the front, and linkUrlCount counts them. The
+    // linkEntries packs the indices of usable links to the front, and linkUrlCount counts them. The
     // list cursor indexes this packed list rather than the property slots.
     for (int i = 0; i < 4; i++) {
       String entryA;
       if ((entryA = getUrl(3, i)) == null || entryA.equals("DEL")) { linkUrlCount--; }
-      else hasEntries[0][entryIndexA++] = i;
+      else linkEntries[0][entryIndexA++] = i;
     }
     int entryIndexB = 0;
     modUrlCount = 4;
     for (int i = 0; i < 4; i++) {
       String entryB;
       if ((entryB = getUrl(4, i)) == null || entryB.equals("DEL")) { modUrlCount--; }
-      else hasEntries[1][entryIndexB++] = i;
+      else linkEntries[1][entryIndexB++] = i;
     }
   }
 
   private static void releaseMenuImages() {
-    res = null;
+    menuImages = null;
     altTextData = null;
     altTextOffsets = null;
-    hasEntries = null;
+    linkEntries = null;
   }
 
   private static boolean isEntryEnabled(int menuOption) {
@@ -5746,11 +5746,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     } else if (consumePressed(393728, true)) {
       Object entryUrl = null;
       if (menuIndex == 3 || menuIndex == 4) {
-        entryUrl = getUrl(menuIndex, hasEntries[menuIndex - 3][linkCursor]);
+        entryUrl = getUrl(menuIndex, linkEntries[menuIndex - 3][linkCursor]);
       } else entryUrl = getUrl(menuIndex, 0);
       String url;
       if ((url = (String)entryUrl) == null) return;
-      if (consumePendingKey(38)) {
+      if (askConfirm(38)) {
         exitUrl = url;
         changeState(17);
       }
@@ -5781,7 +5781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if ((url = getUrl(menuIndex, 0)) == null) entryEnabled = false;
       int position = menuIndex - 0;
       menuPaintY = 15;
-      int textY = 15 + res[4 + position].getHeight();
+      int textY = 15 + menuImages[4 + position].getHeight();
       menuPaintX = 4 + position;
       drawTextBlock(g, 1026 + position, 0, 0, textY, 132, 176, 3, 1, 0, 0);
       selectionColour = 1024;
@@ -5799,14 +5799,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int slot = menuIndex == 3 ? 0 : 1;
       for (int page = linkScroll; page < linkScroll + itemsPerPage; page++) {
         int hasUrl;
-        if ((hasUrl = hasEntries[menuIndex - 3][page]) != 3) {
+        if ((hasUrl = linkEntries[menuIndex - 3][page]) != 3) {
           g.setClip(18, urlY - 5, 11, 11);
-          // res[7] is a strip of 11-pixel cells. The clip selects column hasUrl and row slot, and
-          // index 3 uses the separate image res[8].
-          g.drawImage(res[7], 18 - hasUrl * 11, urlY - 5 - slot * 11, 20);
+          // menuImages[7] is a strip of 11-pixel cells. The clip selects column hasUrl and row slot, and
+          // index 3 uses the separate image menuImages[8].
+          g.drawImage(menuImages[7], 18 - hasUrl * 11, urlY - 5 - slot * 11, 20);
         } else {
           g.setClip(0, 0, 132, 176);
-          g.drawImage(res[8], 18, urlY, 6);
+          g.drawImage(menuImages[8], 18, urlY, 6);
         }
         drawTextBlock(g, urlMsg + hasUrl, 0, 33, urlY - 12, 132, 24, 2, 6, 0, hasUrl == 3 ? 2 : 0);
         urlY += 22;
@@ -5836,8 +5836,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       paintInfoScreen(g);
     }
     g.setClip(0, 0, 132, 176);
-    if (menuPaintX >= 0) g.drawImage(res[menuPaintX], 66, menuPaintY, 17);
-    if (selectedMenuEntry >= 0) return;
+    if (menuPaintX >= 0) g.drawImage(menuImages[menuPaintX], 66, menuPaintY, 17);
+    if (promptText >= 0) return;
     // The highlight blinks, showing only during the second half of each second.
     if (entryEnabled && selectionColour >= 0 && System.currentTimeMillis() % 1000L > 500L) {
       int selectionHeight;
@@ -5854,8 +5854,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       g.setClip(0, 0, 132, 176);
       // This yields 1, 0, 1 in 100 ms steps, so the side arrows bounce by one pixel.
       int diff = Math.abs(Math.abs((int)System.currentTimeMillis()) / 100 % 3 - 1) - 0;
-      g.drawImage(res[2], 2 + diff, 88, 6);
-      g.drawImage(res[3], 130 - diff, 88, 10);
+      g.drawImage(menuImages[2], 2 + diff, 88, 6);
+      g.drawImage(menuImages[3], 130 - diff, 88, 10);
     }
     if (entryEnabled) drawSoftKeys(g, 3, 2);
     else drawSoftKeys(g, 3, -1);
@@ -5883,7 +5883,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bandWidths = new int[] { 6, 10, 20, 30 };
         // Key masks: * 16384, # 32768, digit d 16 << d. Slot 0 is the progress, starting at 1.
         // Only keys that neither move nor select: 0, 7, 9, * and #.
-        effectParams = new int[][] {
+        cheatSequences = new int[][] {
             { 1, 32768, 16, 32768, 16 },    // # 0 # 0 in the main menu: every level open
             { 1, 16384, 2048, 2048 },       // * 7 7 in play: win now
             { 1, 16384, 8192, 8192 },       // * 9 9: health refilled
@@ -5897,8 +5897,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public GameCanvas() {
         setFullScreenMode(true);
         // -1 means no prompt, no answer, no song and no HUD notice.
-        selectedMenuEntry = -1;
-        lastStep = -1;
+        promptText = -1;
+        promptAnswer = -1;
         resumeSongId = -1;
         currentSongId = -1;
         currentTextId = -1;
@@ -5909,11 +5909,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         blastBounds = new short[4];
         outputBuffer = new byte[401];
         digitBuffer = new byte[12];
-        cooldowns = new int[2];
+        tilesetPalettes = new int[2];
         imagePaths = new String[2];
         imageIndexTables = new short[2][];
         tileImages = new Image[2];
-        itemFile = new short[23];
+        checkpointState = new short[23];
         // Best possible total per level slot, the 100 % mark of calcStars.
         levelMaxScores = new short[12];
         for (int i = 0; i < 12; i++) {
@@ -5967,9 +5967,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintMenuScreen(g, 1044);
                 for (int i = 0; i < count; i++) {
                     int y = 48 + i * 13;
-                    paintScrollItems(g, y, i == pauseMenuIndex);
+                    paintScrollItems(g, y, i == menuSelection);
                     // The links entry stays grey while it cannot be chosen.
-                    drawTextLine(g, 1036 + i + offset, 66, y, 17, 0, i == pauseMenuIndex ? 1 : (!confirmed && i + offset == 2 ? 2 : 0));
+                    drawTextLine(g, 1036 + i + offset, 66, y, 17, 0, i == menuSelection ? 1 : (!moreGamesEnabled && i + offset == 2 ? 2 : 0));
                 }
                 drawSoftKeys(g, -1, 2);
                 break;
@@ -5980,14 +5980,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
                 paintMenuScreen(g, 1039);
                 for (int i = 0; i < 2; i++) {
-                    paintScrollItems(g, 60 + i * 16, i == pauseMenuIndex);
+                    paintScrollItems(g, 60 + i * 16, i == menuSelection);
                     digitPosition = 0;
                     appendString(1045 + i);
                     if (i == 0) {
                         outputBuffer[digitPosition++] = 63;
                         appendString(musicEnabled ? 1060 : 1061);
                     }
-                    drawTextLine(g, -2, 66, 60 + i * 16, 17, 0, i == pauseMenuIndex ? 1 : 0);
+                    drawTextLine(g, -2, 66, 60 + i * 16, 17, 0, i == menuSelection ? 1 : 0);
                 }
                 drawSoftKeys(g, 3, 2);
                 break;
@@ -6009,8 +6009,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 12:
                 paintMenuScreen(g, 1049);
                 for (int i = 0; i < 3; i++) {
-                    paintScrollItems(g, 64 + i * 16, i == pauseMenuIndex);
-                    drawTextLine(g, 1056 + i, 66, 64 + i * 16, 17, 0, i == pauseMenuIndex ? 1 : 0);
+                    paintScrollItems(g, 64 + i * 16, i == menuSelection);
+                    drawTextLine(g, 1056 + i, 66, 64 + i * 16, 17, 0, i == menuSelection ? 1 : 0);
                 }
                 drawSoftKeys(g, 3, 2);
                 break;
@@ -6018,13 +6018,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 21: {
                 paintMenuScreen(g, gameState == 13 ? 1050 : 1063);
                 // The level name slides in from the left on the intro screen.
-                if (pendingChoice < 0) {
-                    pendingChoice = Math.min(0, pendingChoice + 8);
+                if (nameSlide < 0) {
+                    nameSlide = Math.min(0, nameSlide + 8);
                 }
                 digitPosition = 0;
                 writeNumber(currentLevel + 1);
                 appendString(1024 + currentLevel);
-                drawTextLine(g, -2, 66 + pendingChoice, 66, 17, 4096, 0);
+                drawTextLine(g, -2, 66 + nameSlide, 66, 17, 4096, 0);
                 if (gameState == 13) {
                     arrowColor = 0xFFFFFF;
                     drawSmallArrow(g, 66, 56 - tickCount % 3, 0);
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setClip(0, 0, 132, 176);
                     if (score > 0) {
                         for (int i = highRanks[difficulty * levelCount + currentLevel] + 1; i > 0; --i) {
-                            battleMenu.paint(g, 0, 66 + 17 - i * 7, 112, 0);
+                            starIcons.paint(g, 0, 66 + 17 - i * 7, 112, 0);
                         }
                     }
                     drawSoftKeys(g, 3, 2);
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         outputBuffer[digitPosition++] = 63;
                         appendString(musicEnabled ? 12 : 13);
                     }
-                    drawTextLine(g, -2, 66, 59 + i * 10, 17, 0, i == pauseMenuIndex ? 1 : 0);
+                    drawTextLine(g, -2, 66, 59 + i * 10, 17, 0, i == menuSelection ? 1 : 0);
                 }
                 drawSoftKeys(g, 3, 2);
                 break;
@@ -6082,9 +6082,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
         // The confirm prompt: left soft key no, right soft key yes.
-        if (selectedMenuEntry >= 0) {
+        if (promptText >= 0) {
             paintDividerBand(g);
-            drawTextBlock(g, selectedMenuEntry, 0, 0, 60, 132, 44, 2, 3, 0, 0);
+            drawTextBlock(g, promptText, 0, 0, 60, 132, 44, 2, 3, 0, 0);
             drawSoftKeys(g, 1, 0);
         }
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * isDucking, facing). Actions: 1 ground, 2 air, 3 duck, 4 attack, 5 hurt, 6 dead.
  */
 public class Hero extends Sprite {
-    public static int mode, inRange, interval;
+    public static int mode, shownItems, interval;
     public static Sprite vehicle, companion, lockedTarget;
     public int charges;
     /** Feet height at take-off: the camera keeps its height while the hero is above it. */
@@ -33,7 +33,7 @@ public class Hero extends Sprite {
         super.setActive(on);
         GameCanvas.freeCamera = false;
         mode = 0;
-        inRange = 0;
+        shownItems = 0;
         vehicle = companion = lockedTarget = null;
         health = maxHealth = scaled(params[5], true);
     }
@@ -70,8 +70,8 @@ public class Hero extends Sprite {
 
     public void update() {
         step++;
-        if (inRange != GameCanvas.itemCount) {
-            inRange = GameCanvas.itemCount;
+        if (shownItems != GameCanvas.itemCount) {
+            shownItems = GameCanvas.itemCount;
             GameCanvas.setScreen(7, 0);
         }
         if (action == 6) {

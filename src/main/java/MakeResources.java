@@ -16,7 +16,7 @@ public class MakeResources {
         dir.mkdirs();
         byte[] font = font();
         ByteArrayOutputStream fonts = new ByteArrayOutputStream();
-        // dialogs[0] and dialogs[1] (flag 4096) share one design; only the spacing differs.
+        // fonts[0] and fonts[1] (flag 4096) share one design; only the spacing differs.
         fonts.write(font);
         fonts.write(font);
         write("f", fonts.toByteArray());

@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The character of the alt levels (id >= 100): a small ship in a level that scrolls by itself
  * (GameCanvas.freeCamera). It rides along with the view, flies in four directions and fires to
- * the right; GameCanvas updates it in the actors loop. Run-long counters: level = weapon power
- * (1..3 shots), frame = shield hits, anim = faster fire, score = enemies downed (HUD digits).
+ * the right; GameCanvas updates it in the actors loop. Run-long counters: power = weapon power
+ * (1..3 shots), shield = shield hits, rapidFire = faster fire, score = enemies downed (HUD digits).
  * Actions: 1 flying, 6 destroyed.
  */
 public class Player2 extends Sprite {
-    public static int level, score, frame, anim, absJumpCount;
+    public static int power, score, shield, rapidFire, absJumpCount;
     /** Camera x seen last frame; the ship moves by the same amount. MIN_VALUE = not yet seen. */
     private int lastCameraX = Integer.MIN_VALUE;
 
@@ -70,8 +70,8 @@ public class Player2 extends Sprite {
             takeDamage(null, 2);
         }
         if (phase == 0 && GameCanvas.consumePressed(0x40200, false)) {
-            phase = 8 - 2 * Math.min(anim, 2);
-            for (int k = 0; k < Math.max(1, level); k++) {
+            phase = 8 - 2 * Math.min(rapidFire, 2);
+            for (int k = 0; k < Math.max(1, power); k++) {
                 Sprite shot = spawn(SHOT, 0, 1, 6, posX + 10, posY);
                 shot.drift = (k + 1) / 2 * (k % 2 == 0 ? 1 : -1);
             }
@@ -99,8 +99,8 @@ public class Player2 extends Sprite {
         }
         hurt = 24;
         GameCanvas.flashTicks = 4;
-        if (frame > 0) {
-            frame--;
+        if (shield > 0) {
+            shield--;
             return;
         }
         loseHealth(amount);

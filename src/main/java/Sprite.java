@@ -40,7 +40,7 @@ public class Sprite {
     private static int poolCursor;
 
     public short id, type, posX, posY;
-    public int flags, frameCount, variant;
+    public int flags, bank, variant;
     public short[] params, bounds;
     public int anim, phase, moveState, action, facing = 1, health, maxHealth, status, team, speed, drift,
             timer, emitTimer;
@@ -309,7 +309,7 @@ public class Sprite {
     }
 
     void startScene() {
-        short[][] keys = GameCanvas.hitBoxes[params[15]];
+        short[][] keys = GameCanvas.timelineGroups[params[15]];
         // Text keys past the loaded 0x8400 table would break drawHud; they are dropped.
         int texts = GameCanvas.extTextOffsets == null ? 0 : GameCanvas.extTextOffsets.length - 1;
         for (int t = 0; t < keys.length; t++) {
@@ -626,7 +626,7 @@ public class Sprite {
             p.health = Math.min(p.maxHealth, p.health + (p.maxHealth + 1 >> 1));
             notice(24);
         } else if (kind == 2) {
-            Player2.level = Math.min(3, Player2.level + 1);
+            Player2.power = Math.min(3, Player2.power + 1);
             notice(20);
         } else {
             GameCanvas.itemCount++;
@@ -698,7 +698,7 @@ public class Sprite {
         s.next = s.prev = null;
         s.id = -1;
         s.type = (short) type;
-        s.frameCount = type == SHOT || type == ENEMY_SHOT ? B_SHOT : B_FX;
+        s.bank = type == SHOT || type == ENEMY_SHOT ? B_SHOT : B_FX;
         s.team = a;
         s.speed = b;
         s.drift = 0;
@@ -716,13 +716,13 @@ public class Sprite {
     // ---- animation and drawing ----
 
     int animStart() {
-        short[] o = animOffsets == null ? null : animOffsets[frameCount];
+        short[] o = animOffsets == null ? null : animOffsets[bank];
         return o == null || anim + 1 >= o.length ? -1 : o[anim];
     }
 
     int animLength() {
         int start = animStart();
-        return start < 0 ? 0 : animOffsets[frameCount][anim + 1] - start;
+        return start < 0 ? 0 : animOffsets[bank][anim + 1] - start;
     }
 
     public void setAnim(int a, int frame, int x, int y) {
@@ -757,7 +757,7 @@ public class Sprite {
     // Placements are (module, dx, dy, transform) from the anchor; modules (x, y, w, h) in the image,
     // or byte 0 the frame of an Effect bank. Flag 1 mirrors the frame about the anchor.
     public void draw(Graphics g, boolean screen) {
-        int b = frameCount;
+        int b = bank;
         if (animLength() == 0 || frameModules[b] == null) {
             return;
         }

@@ -64,8 +64,8 @@ public class AltIT {
         GameDriver.key('*');
         GameDriver.key('0');
         GameDriver.key('0');
-        assertEquals("weapon power", 3, ((Integer) GameDriver.get("Player2.level")).intValue());
-        assertEquals("shield hits", 2, ((Integer) GameDriver.get("Player2.frame")).intValue());
+        assertEquals("weapon power", 3, ((Integer) GameDriver.get("Player2.power")).intValue());
+        assertEquals("shield hits", 2, ((Integer) GameDriver.get("Player2.shield")).intValue());
         assertEquals(GameDriver.of(ship, "maxHealth"), GameDriver.of(ship, "health"));
         assertTrue(GameDriver.waitFor(() -> GameDriver.actors(3) == 0, 3000));
         GameDriver.key(GameDriver.FIRE);

@@ -7,7 +7,7 @@ public class ExitIT {
     public void exitAsksThenEndsTheMidlet() throws Exception {
         GameDriver.bootToMenu();
         GameDriver.menu(7);
-        assertEquals("asks first", 38, GameDriver.getInt("selectedMenuEntry"));
+        assertEquals("asks first", 38, GameDriver.getInt("promptText"));
         GameDriver.key(GameDriver.LEFT_SOFT);
         assertEquals("no: stays", 5, GameDriver.getInt("gameState"));
         GameDriver.menu(7);

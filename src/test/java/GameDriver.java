@@ -241,7 +241,7 @@ public class GameDriver {
     // Moves the main-menu cursor to the entry with this action (0 continue ... 7 exit) and selects it.
     public static void menu(int action) throws Exception {
         int count = saveByte(2) != 0 ? 8 : 7;
-        int steps = (action - (8 - count) - getInt("pauseMenuIndex") + count) % count;
+        int steps = (action - (8 - count) - getInt("menuSelection") + count) % count;
         for (int i = 0; i < steps; i++) {
             key(DOWN);
         }

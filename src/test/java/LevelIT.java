@@ -75,7 +75,7 @@ public class LevelIT {
         GameDriver.awayFromWalkers(flag);
         GameDriver.moveHeroTo(flag);
         assertEquals("taken", 1, GameDriver.of(flag, "status"));
-        assertEquals("saved at this checkpoint", GameDriver.of(flag, "id"), ((short[]) GameDriver.get("itemFile"))[0]);
+        assertEquals("saved at this checkpoint", GameDriver.of(flag, "id"), ((short[]) GameDriver.get("checkpointState"))[0]);
         GameDriver.moveHeroTo(gem);
         assertEquals(1, GameDriver.getInt("itemCount"));
         assertFalse("collected", GameDriver.isActor(gem));
@@ -84,7 +84,7 @@ public class LevelIT {
         assertTrue("paused", GameDriver.waitState(18, 2000));
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE);
-        assertEquals("asks first", 38, GameDriver.getInt("selectedMenuEntry"));
+        assertEquals("asks first", 38, GameDriver.getInt("promptText"));
         GameDriver.key(GameDriver.RIGHT_SOFT);
         assertTrue("restarted", GameDriver.waitState(14, 3000));
         assertEquals("hero back at the flag", GameDriver.of(flag, "posX"), GameDriver.of(hero, "posX"));

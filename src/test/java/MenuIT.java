@@ -30,10 +30,10 @@ public class MenuIT {
         GameDriver.setSaveByte(5, 1);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE);
-        assertEquals("asks first", 38, GameDriver.getInt("selectedMenuEntry"));
+        assertEquals("asks first", 38, GameDriver.getInt("promptText"));
         assertEquals(5, GameDriver.saveByte(4));
         GameDriver.key(GameDriver.RIGHT_SOFT);
-        assertEquals(-1, GameDriver.getInt("selectedMenuEntry"));
+        assertEquals(-1, GameDriver.getInt("promptText"));
         assertEquals("progress cleared", 0, GameDriver.saveByte(4));
         assertEquals("byte 5 kept", 1, GameDriver.saveByte(5));
         back();
@@ -87,12 +87,12 @@ public class MenuIT {
         });
         assertEquals("not while held", 0, released[0]);
         assertTrue("on the next update", released[1] != 0);
-        int column = GameDriver.getInt("heroIndex");
+        int column = GameDriver.getInt("shownDifficulty");
         GameDriver.key(GameDriver.RIGHT);
-        assertEquals((column + 1) % 3, GameDriver.getInt("heroIndex"));
+        assertEquals((column + 1) % 3, GameDriver.getInt("shownDifficulty"));
         GameDriver.key(GameDriver.LEFT);
         GameDriver.key(GameDriver.LEFT);
-        assertEquals((column + 2) % 3, GameDriver.getInt("heroIndex"));
+        assertEquals((column + 2) % 3, GameDriver.getInt("shownDifficulty"));
         back();
     }
 
@@ -104,7 +104,7 @@ public class MenuIT {
         GameDriver.key(GameDriver.RIGHT);
         assertEquals(1, GameDriver.getInt("menuIndex"));
         GameDriver.key(GameDriver.FIRE);
-        assertEquals(38, GameDriver.getInt("selectedMenuEntry"));
+        assertEquals(38, GameDriver.getInt("promptText"));
         GameDriver.key(GameDriver.LEFT_SOFT);
         assertEquals(8, GameDriver.getInt("gameState"));
         assertNull(GameDriver.get("exitUrl"));
@@ -133,7 +133,7 @@ public class MenuIT {
     public void g_newGameOverASaveAsksFirst() throws Exception {
         GameDriver.setSaveByte(2, 1);
         GameDriver.menu(1);
-        assertEquals(1047, GameDriver.getInt("selectedMenuEntry"));
+        assertEquals(1047, GameDriver.getInt("promptText"));
         GameDriver.key(GameDriver.LEFT_SOFT);
         assertEquals(5, GameDriver.getInt("gameState"));
         assertEquals("kept", 1, GameDriver.saveByte(2));

@@ -24,7 +24,7 @@ public class PauseIT {
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE);
-        assertEquals("asks first", 38, GameDriver.getInt("selectedMenuEntry"));
+        assertEquals("asks first", 38, GameDriver.getInt("promptText"));
         GameDriver.key(GameDriver.RIGHT_SOFT);
         assertTrue("quit to the main menu", GameDriver.waitState(5, 3000));
     }
