@@ -7,13 +7,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
@@ -284,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Boot work is split across ticks 2, 4, 5 and 11+, so each step runs on its own
                 // tick. The pool of 40 sprites and the save record must exist before the level and
                 // tables are reset.
-                case 0: // '\0'
+                case 0:
                     if( tickCount == 2) {
                         Sprite.pool = new Sprite[40];
 
@@ -341,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
 
-                case 2: // '\002'
+                case 2:
                     textScroll += 2;
 
                     if( consumePressed(0x60200, true ) || fitsVertically) {
@@ -352,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if( consumePressed(0x20000, true ) ) {
                         musicEnabled = true;
                         playSong( 7 );
@@ -366,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if( consumeAnyPressed() ) {
                         logo.release();
                         logo = null;
@@ -418,13 +416,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     else if( consumePressed( 0x60200, true ) ) {
                         switch( menuSelection + offset ) {
-                            case 0: // '\0'
+                            case 0:
 
                                 changeState( 13 );
 
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
 
                                 // With a save present, starting over needs confirmation first. It
                                 // then clears save bytes 4 and 2 and writes the record before
@@ -448,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
 
                                 changeState( 8 );
 
@@ -456,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
 
                                 changeState( 7 );
 
@@ -464,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
 
                                 textScroll = -116;
 
@@ -472,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
 
                                 shownDifficulty = difficulty;
 
@@ -480,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 break;
 
-                            case 6: // '\006'
+                            case 6:
 
                                 textScroll = -116;
 
@@ -488,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 break;
 
-                            case 7: // '\007'
+                            case 7:
 
                                 if( askConfirm( 38 ) ) {
                                     changeState( 0x11 );
@@ -503,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
 
-                case 6: // '\006'
+                case 6:
                     if( consumePressed( 0x104, true ) ) {
                         --shownDifficulty;
 
@@ -519,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 7: // '\007'
+                case 7:
                     if( consumePressed( 0x1002, true ) ) {
                         ++menuSelection;
 
@@ -533,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     else if( consumePressed( 0x60200, true ) ) {
                         switch( menuSelection ) {
-                            case 0: // '\0'
+                            case 0:
 
                                 musicEnabled = !musicEnabled;
 
@@ -545,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
 
                                 if( askConfirm( 38 ) ) {
                                     resetSave();
@@ -560,12 +558,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 8: // '\b'
+                case 8:
                     handleMenuInput();
 
                     break;
 
-                case 9: // '\t'
+                case 9:
                     if( consumePressed( 0x10000, true ) ) {
                         textScroll = 0;
 
@@ -592,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 11: // '\013'
+                case 11:
                     if( prevState == 5 ) {
                         if( consumePressed( 0x10000, true ) ) {
                             textScroll = 0;
@@ -624,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 12: // '\f'
+                case 12:
                     if( consumePressed( 0x1002, true ) ) {
                         ++menuSelection;
 
@@ -664,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 13: { // '\r'
+                case 13: {
                     // The page count is save byte 4 plus one, or always 11 when byte 2 equals 2.
                     int count = getSaveByte( 4 ) + 1;
 
@@ -697,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
 
-                case 14: // '\016'
+                case 14:
                     if( sceneActor != null && sceneActor.params[9] == 5 && consumePressed( 0x60200, true ) ) {
                         logo.release();
 
@@ -729,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 15: // '\017'
+                case 15:
                     // In progressState 1 the next page loads through state 21 until currentLevel reaches
                     // levelCount. Then it resets and the boss load (state 22) runs.
                     if( progressState == 1 ) {
@@ -754,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 16: // '\020'
+                case 16:
                     stopSong( 0 );
 
                     // snapCamera stays set across the rebuild and first update. This disables
@@ -778,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 17: // '\021'
+                case 17:
                     prepareExit();
 
                     releaseLevel();
@@ -787,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 18: // '\022'
+                case 18:
                     if( consumePressed( 0x1002, true ) ) {
                         ++menuSelection;
 
@@ -802,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     else if( consumePressed( 0x60200, true ) ) {
                         switch( menuSelection ) {
-                            case 0: // '\0'
+                            case 0:
 
                                 if( resumeSongId >= 0 ) {
                                     try {
@@ -828,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
 
                                 if( askConfirm( 38 ) ) {
                                     resumeSongId = -1;
@@ -838,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
 
                                 if( askConfirm( 38 ) ) {
                                     effectId = 0;
@@ -853,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
 
                                 textScroll = -116;
 
@@ -861,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
 
                                 musicEnabled = !musicEnabled;
 
@@ -873,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
 
                                 if( askConfirm( 38 ) ) {
                                     changeState( 0x11 );
@@ -905,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 19: // '\023'
+                case 19:
                     runLoadStep( currentLevel );
 
                     // Loading finishes only when loadStep is exactly 100. It is reset to 0 so
@@ -927,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 20: // '\024'
+                case 20:
                     ++frameCounter;
 
                     // Pressing 0x40200 before 30 updates jumps the counter to 31, so confirm is
@@ -950,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 21: // '\025'
+                case 21:
                     if( consumePressed( 0x60200, true ) ) {
                         nameSlide = 0;
 
@@ -964,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 22: // '\026'
+                case 22:
                     runLoadStep( levelCount );
 
                     if( loadStep == 100 ) {
@@ -987,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 23: // '\027'
+                case 23:
                     if( consumePressed( 0x60200, true ) ) {
                         if( moreGamesEnabled ) {
                             releaseSongs();
@@ -1004,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 24: // '\030'
+                case 24:
                     if( consumePressed( 0x60200, true ) ) {
                         changeState( 12 );
 
@@ -1140,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
 
                             if( hero != null ) {
-                                hero.setAnim(true, ((Sprite) hero).anim );
+                                hero.setAnim(true, hero.anim );
 
                                 if( player.params[9] != 1 ) {
                                     // Bit 0 of flags selects facing: set gives -1, clear gives 1.
@@ -1150,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         clearInput();
 
                                         hero.action = 1;
-                                        ((Sprite) hero).phase = 0;
+                                        hero.phase = 0;
 
                                         hero.restart();
                                     }
@@ -1213,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     break;
 
-                case 6: // '\006'
+                case 6:
                     // In mode 6, bannerTimer holds the key mask that ends the wait.
                     if( consumePressed( bannerTimer, false ) ) {
                         setMode( (byte) 0, 0 );
@@ -1633,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Failures of the platform request are ignored so the app still exits.
         if (exitUrl != null) {
             try {
-                ((MIDlet) GloftAMAR.instance).platformRequest(exitUrl);
+                GloftAMAR.instance.platformRequest(exitUrl);
             } catch (Exception ex) {}
         }
         GloftAMAR.instance.destroyApp(true);
@@ -1837,8 +1835,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hudFlags[3] = 0;
         emitterSprite = null;
         sprites = null;
-        levelLayers = (byte[][]) null;
-        collisionLayers = (byte[][]) null;
+        levelLayers = null;
+        collisionLayers = null;
         mapData = null;
         pendingNodes.removeAllElements();
         pendingNodes.trimToSize();
@@ -1846,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         homeSprite = null;
         cellXs = null;
         cellYs = null;
-        cellSprites = (Sprite[][]) null;
+        cellSprites = null;
         firstEntity = -1;
         visibleSprites = null;
         visibleNext = null;
@@ -1858,19 +1856,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bossObject = null;
         leader = null;
         anchorSprite = null;
-        Sprite.frameModules = (byte[][]) null;
-        Sprite.frameFlags = (byte[][]) null;
-        Sprite.animOffsets = (short[][]) null;
-        Sprite.modules = (byte[][]) null;
-        Sprite.frameRects = (byte[][]) null;
+        Sprite.frameModules = null;
+        Sprite.frameFlags = null;
+        Sprite.animOffsets = null;
+        Sprite.modules = null;
+        Sprite.frameRects = null;
         Sprite.headers = null;
-        Sprite.frameOffsets = (short[][]) null;
-        Sprite.animFrames = (short[][]) null;
+        Sprite.frameOffsets = null;
+        Sprite.animFrames = null;
         // A released level's boss must not keep its bar on the next level's HUD.
         Sprite.boss = null;
         backgroundImage = null;
         backgroundGraphics = null;
-        tileLayers = (byte[][]) null;
+        tileLayers = null;
         tileFlipFlags = null;
         // Only the first two button images are dropped.
         for (int i = 0; i < 2; i++) {
@@ -2168,12 +2166,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cameraTargetX = (short) (hero.posX - 66 + 60);
             } else if (hero.action == 20) {
                 cameraTargetX = (short) (hero.getHitbox(true)[0] - 66 + (hero.facing == -1 ? 0 : 11));
-            } else if (((Sprite) hero).moveState == 0 && !snapCamera && Hero.lockedTarget == null) {
+            } else if (hero.moveState == 0 && !snapCamera && Hero.lockedTarget == null) {
                 if (Hero.companion != null) {
-                    int blendedX;
                     // The hero weighs 60% and the companion 40%. A hero at 100 and a companion at
                     // 200 blend to 140.
-                    cameraTargetX = (short) ((blendedX = (hero.posX * 6 + Hero.companion.posX * 4) / 10) - 66);
+                    cameraTargetX = (short) ((hero.posX * 6 + Hero.companion.posX * 4) / 10 - 66);
                 }
             } else {
                 // The view leads by 11 pixels when facing right and trails by 3 when facing left.
@@ -2181,14 +2178,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             int height;
             // The lift is the hero's box height plus tileSize, at least 10.
-            int lift = (height = ((Sprite) hero).bounds[3] - ((Sprite) hero).bounds[1] + tileSize) < 10 ? 10 : height;
+            int lift = (height = hero.bounds[3] - hero.bounds[1] + tileSize) < 10 ? 10 : height;
             // While jumping the target Y is frozen, so the camera does not follow the jump arc.
             if (!hero.isJumping()) {
                 if (Hero.mode == 2) {
                     cameraTargetY = (short) (hero.posY - lift - 71);
                 } else if (Hero.companion != null) {
-                    int blendedY;
-                    cameraTargetY = (short) ((blendedY = (hero.posY - lift + Hero.companion.posY) / 2) - 71);
+                    cameraTargetY = (short) ((hero.posY - lift + Hero.companion.posY) / 2 - 71);
                 } else if (hero.isDucking()) {
                     // Ducking drops the lift and centers on the hero's position itself.
                     cameraTargetY = (short) (hero.posY - 71);
@@ -2283,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             short savedX = cameraX;
             cameraX = (short) (scrollBase + scrollPosition);
             drawMap(graphics);
-            cameraX = (short) savedX;
+            cameraX = savedX;
         } else {
             if (gameState != 18) {
                 scrollPosition += targetSpeedY;
@@ -2295,15 +2291,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             short savedY = cameraY;
             cameraY = (short) (scrollBase - scrollPosition);
             drawMap(graphics);
-            cameraY = (short) savedY;
+            cameraY = savedY;
         }
         // The play area is 132x142, from row 16 to the bottom bar at row 158.
         graphics.setClip(0, 16, 132, 142);
         // The draw list is a linked list through visibleNext that starts at firstEntity. A
         // negative index ends it.
         for (short index = firstEntity; index >= 0; index = visibleNext[index]) {
-            Sprite actor;
-            (actor = visibleSprites[index]).draw(graphics);
+            visibleSprites[index].draw(graphics);
         }
         if (Hero.mode == 1) {
             drawTargetArrow(graphics, Hero.findNearest(leader, true), leader);
@@ -2421,9 +2416,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int dx = target.posX - origin.posX;
         int dy = target.posY - origin.posY;
-        int range;
         // Targets closer than 10 get no arrow.
-        if ((range = approxLength(dx, dy)) < 10) {
+        if (approxLength(dx, dy) < 10) {
             return;
         }
         if (hudIconsSprite != null) {
@@ -2452,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 arrowX = viewBounds[2] - 15;
             }
-            hudIconsSprite.setAnim(0 + direction, 0, arrowX, arrowY);
+            hudIconsSprite.setAnim(direction, 0, arrowX, arrowY);
             hudIconsSprite.draw(graphics);
         }
     }
@@ -3284,9 +3278,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else {
 					int shiftY;
 					if ((fontFlags & 4096) != 0) {
-						shiftY = (fontFlags & 1) != 0 ? 0 : 0;
+						shiftY = 0;
 					} else {
-						shiftY = (fontFlags & 1) != 0 ? 4 : 4;
+						shiftY = 4;
 					}
 					tagStyle = 0;
 					font.paint(graphics, glyph, cursorX, y + shiftY, 3);
@@ -3783,8 +3777,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int absX = Math.abs(dx);
         int absY = Math.abs(dy);
         int min = Math.min(absX, absY);
-        int length = absX + absY - (min >> 1) - (min >> 2) + (min >> 3);
-        return length;
+        return absX + absY - (min >> 1) - (min >> 2) + (min >> 3);
     }
 
     // === Stream helpers ===
@@ -3852,7 +3845,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         try {
-            Object unused = null;
             if (titleMenu == null && (flags & 2) != 0) {
                 DataInputStream stream = new DataInputStream(openResource("/title.gli"));
                 titleMenu = new Effect();
@@ -3908,7 +3900,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Writes the MIDlet version digits over the digit placeholders of text entry 41
     private static void applyVersionToScript() {
         String version;
-        if ((version = ((MIDlet) GloftAMAR.instance).getAppProperty("MIDlet-Version")) != null) {
+        if ((version = GloftAMAR.instance.getAppProperty("MIDlet-Version")) != null) {
             short start;
             // Scans entry 41 until a -1 byte and patches only the first match. The version must
             // have at least five characters with single digits at positions 0, 2 and 4. Each digit
@@ -4086,7 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         for (int i = 0; i < 2; i++) {
                             tilesetPalettes[i] = readTypedValue(dataStream, 0);
                             String name = dataStream.readUTF();
-                            imagePaths[i] = new StringBuffer().append("/").append(name).append(".gli").toString();
+                            imagePaths[i] = "/" + name + ".gli";
                             // The stored length counts bytes, and each entry is a 2-byte short.
                             int count = readTypedValue(dataStream, 1) >> 1;
                             imageIndexTables[i] = new short[count];
@@ -4189,7 +4181,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             Sprite.frameRects = new byte[count][];
                             Sprite.frameFlags = new byte[count][];
                         }
-                        loadStep = 12;
                         loadIndex = 0;
                         loadStep = 61;
                     } else if (loadStep < 93) {
@@ -4587,7 +4578,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     for (int i = 0; i < n;++i) {
       int d = (short) readTypedValue(dis, 1);
       int p = ((d & 30720) >> 11);
-      s.params[p]  =(short) ((d & 2047) >> 0);
+      s.params[p] = (short) (d & 2047);
       if ((d & -32768) != 0) {
         s.params[p] = (short) (-s.params[p]);
       }
@@ -4776,7 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     try {
       DataInputStream dis = null;
       if (i > -1) {
-        ByteArrayInputStream mStream = new ByteArrayInputStream(songData[i - 0]);
+        ByteArrayInputStream mStream = new ByteArrayInputStream(songData[i]);
         musicPlayers[0] = Manager.createPlayer(mStream, "audio/midi");
         musicPlayers[0].realize();
         mStream.close();
@@ -4786,11 +4777,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dis = new DataInputStream(openResource("/s"));
         int i3 = dis.readUnsignedByte();
         musicPlayers = new Player[1];
-        songData = new byte[(i3 - 0)][];
+        songData = new byte[i3][];
         for (int j = 0; j < i3; j++) {
           int songLen = readTypedValue(dis, 1);
-          songData[(j - 0)] = new byte[songLen];
-          dis.readFully(songData[(j - 0)]);
+          songData[j] = new byte[songLen];
+          dis.readFully(songData[j]);
         }
         dis.close();
       }
@@ -4824,7 +4815,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         stopSong(0);
         loadSong(idSong);
         VolumeControl control;
-        control = (VolumeControl) ((Controllable) musicPlayers[0]).getControl("VolumeControl");
+        control = (VolumeControl) musicPlayers[0].getControl("VolumeControl");
         control.setLevel(100);
         musicPlayers[0].start();
         currentSongId = idSong;
@@ -5272,8 +5263,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     checkpointState[3] = (short)cursorBuffer;
     checkpointState[4] = (short)itemCount;
-    checkpointState[5] = altSprite == null ? (short)-1 : altSprite.id;
-    checkpointState[8] = boundsActor == null ? (short)-1 : boundsActor.id;
+    checkpointState[5] = altSprite == null ? -1 : altSprite.id;
+    checkpointState[8] = boundsActor == null ? -1 : boundsActor.id;
     checkpointState[9] = (short)(scrollingBackground ? 1 : 0);
     checkpointState[10] = (short)scrollBase;
     checkpointState[11] = (short)scrollWrap;
@@ -5422,7 +5413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // This scan leaves current at the last keyframe whose frame is at or before the given frame,
     // and next at the first one after it. next stays -1 once the last key has passed.
     for (int key = 1; key < timeline.length; key += 4) {
-      if (frame < (timeline[key + 0] & 0x1ff)) { next = key; break; }
+      if (frame < (timeline[key] & 0x1ff)) { next = key; break; }
       current = key;
     }
     short keyFlags;
@@ -5447,28 +5438,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int posX = sprite.posX;
     int posY = sprite.posY;
     int anim = timeline[current + 3] & 0xff;
-    int elapsed = frame - (timeline[current + 0] & 0x1ff);
+    int elapsed = frame - (timeline[current] & 0x1ff);
     if ((sprite.flags & 0x20) != 0 && next > 0) {
       // Each frame moves the sprite by the remaining distance divided by the frames left, so it
       // lands exactly on the next key's position. For example, x 10 with target 40 due at key
       // frame 13, at frame 10, gives 10 + 30 / 3 = 20. Integer division truncates toward zero, and
       // the final frame closes any leftover gap.
-      posX += (timeline[next + 1] - posX) / ((timeline[next + 0] & 0x1ff) - frame);
-      posY += (timeline[next + 2] - posY) / ((timeline[next + 0] & 0x1ff) - frame);
+      posX += (timeline[next + 1] - posX) / ((timeline[next] & 0x1ff) - frame);
+      posY += (timeline[next + 2] - posY) / ((timeline[next] & 0x1ff) - frame);
       // On the frame just before the next key, that key's animation is taken early, so it is
       // already showing when the key's position is reached.
-      if (frame + 1 == (timeline[next + 0] & 0x1ff))
+      if (frame + 1 == (timeline[next] & 0x1ff))
         anim = timeline[next + 3] & 0xff;
     }
     sprite.setAnim(anim, elapsed, posX, posY);
     sprite.syncPosition();
     if ((keyFlags & 0x1000) != 0)
-      hudFlags[4] = timeline[current + 0] >> 9 & 0x7f | 0x8400;
+      hudFlags[4] = timeline[current] >> 9 & 0x7f | 0x8400;
     if (sprite.type == 22) {
       if (next < 0) { timelineEnded = true; return; }
       // For a type 22 sprite, keys one frame apart or less force a refresh. Running past the last
       // key ends the timeline.
-      if ((timeline[next + 0] & 0x1ff) - (timeline[current + 0] & 0x1ff) <= 1) mapDirty = true;
+      if ((timeline[next] & 0x1ff) - (timeline[current] & 0x1ff) <= 1) mapDirty = true;
     }
   }
   
@@ -5587,7 +5578,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if ((newPresses & cheatSequences[sequenceIndex][keyIndex]) != 0) { keyIndex++; if (keyIndex == cheatSequences[sequenceIndex].length) {
         if (gameState == 5) { if (sequenceIndex == 0) { setSaveByte(4, 10); setSaveByte(2, 1); } }
         else switch (sequenceIndex) {
-          case 1: endLevel((Sprite) null, 1); break;
+          case 1: endLevel(null, 1); break;
           case 2:
             if (player != null) player.health = player.maxHealth;
             else if (hero != null) hero.health = hero.maxHealth;
@@ -5617,7 +5608,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     linkUrls = new String[13];
     moreGamesEnabled = false;
     for (int index = 0; index < 13; index++) {
-      String propertyValue = ((MIDlet)GloftAMAR.instance).getAppProperty(propertyKeys[index]);
+      String propertyValue = GloftAMAR.instance.getAppProperty(propertyKeys[index]);
       if (propertyValue != null) {
         propertyValue = propertyValue.trim();
         // A blank value or "no" counts as absent. "DEL" is kept, so menus can hide that entry, but
@@ -5650,11 +5641,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int lowByte = 0;
     try {
       for (lowByte = 0; lowByte < 9; lowByte++) {
-        int lowByteUnsigned;
         // Each of the 9 images is preceded by a 16-bit length stored low byte first. For example,
         // bytes 0x34 then 0x02 give 0x234, which is 564 bytes. A read error stops loading and
         // leaves the remaining entries of menuImages null.
-        int imageSize = (lowByteUnsigned = readTypedValue(dataStream, 3) & 0xFF) | (readTypedValue(dataStream, 3) & 0xFF) << 8;
+        int imageSize = readTypedValue(dataStream, 3) & 0xFF | (readTypedValue(dataStream, 3) & 0xFF) << 8;
         byte[] imageData = readByteArray(dataStream, imageSize);
         menuImages[lowByte] = Image.createImage(imageData, 0, imageSize);
       }
@@ -5707,7 +5697,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static boolean isEntryEnabled(int menuOption) {
-    Object entryUrl = null;
     if (menuOption == 3 || menuOption == 4) {
       for (int i = 0; i < 4; i++) {
         String url;
@@ -5744,12 +5733,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         linkScroll = 0;
       } while (!isEntryEnabled(menuIndex));
     } else if (consumePressed(393728, true)) {
-      Object entryUrl = null;
-      if (menuIndex == 3 || menuIndex == 4) {
-        entryUrl = getUrl(menuIndex, linkEntries[menuIndex - 3][linkCursor]);
-      } else entryUrl = getUrl(menuIndex, 0);
       String url;
-      if ((url = (String)entryUrl) == null) return;
+      if (menuIndex == 3 || menuIndex == 4) {
+        url = getUrl(menuIndex, linkEntries[menuIndex - 3][linkCursor]);
+      } else url = getUrl(menuIndex, 0);
+      if (url == null) return;
       if (askConfirm(38)) {
         exitUrl = url;
         changeState(17);
@@ -5777,9 +5765,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     fillGradient(g, 0, 0, 132, 176, menuIndex == 5 ? 0x1F0000 : 0, menuIndex == 5 ? 0x8A0100 : 0xFA);
     boolean entryEnabled = true;
     if (menuIndex >= 0 && menuIndex <= 2) {
-      String url;
-      if ((url = getUrl(menuIndex, 0)) == null) entryEnabled = false;
-      int position = menuIndex - 0;
+      if (getUrl(menuIndex, 0) == null) entryEnabled = false;
+      int position = menuIndex;
       menuPaintY = 15;
       int textY = 15 + menuImages[4 + position].getHeight();
       menuPaintX = 4 + position;
@@ -5828,8 +5815,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       drawTextLine(g, 1040, 66, 65, 17, 0, 0);
       drawTextLine(g, 1041, 66, 77, 17, 0, 2);
     } else if (menuIndex == 6) {
-      String url;
-      if ((url = getUrl(menuIndex, 0)) == null) entryEnabled = false;
+      if (getUrl(menuIndex, 0) == null) entryEnabled = false;
       selectionColour = 1025;
       menuPaintX = 0;
       menuPaintY = 4;
@@ -5848,12 +5834,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       else { selectionWidth = 84; selectionHeight = 25; selectionX = 24; selectionY = 76; }
       g.setColor(16711680);
       g.fillRect(selectionX, selectionY, selectionWidth, selectionHeight);
-      drawTextBlock(g, selectionColour, 0, 0, selectionY + 0, 132, 176, 3, 17, 0, 0);
+      drawTextBlock(g, selectionColour, 0, 0, selectionY, 132, 176, 3, 17, 0, 0);
     }
     if (maxMenuSize > 1) {
       g.setClip(0, 0, 132, 176);
       // This yields 1, 0, 1 in 100 ms steps, so the side arrows bounce by one pixel.
-      int diff = Math.abs(Math.abs((int)System.currentTimeMillis()) / 100 % 3 - 1) - 0;
+      int diff = Math.abs(Math.abs((int)System.currentTimeMillis()) / 100 % 3 - 1);
       g.drawImage(menuImages[2], 2 + diff, 88, 6);
       g.drawImage(menuImages[3], 130 - diff, 88, 10);
     }

@@ -368,7 +368,7 @@ public class Sprite {
     }
 
     static Sprite controlled() {
-        return GameCanvas.altPlayerMode ? (Sprite) GameCanvas.player : GameCanvas.hero;
+        return GameCanvas.altPlayerMode ? GameCanvas.player : GameCanvas.hero;
     }
 
     // ---- geometry and map ----
