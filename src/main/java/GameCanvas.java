@@ -1109,8 +1109,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
 
                             // The sprite is kept in a local first because sceneActor is nulled
-                            // below. This local shadows the static player field inside this block.
-                            Sprite player = sceneActor;
+                            // below.
+                            Sprite scene = sceneActor;
 
                             sceneTicks = -1;
 
@@ -1124,15 +1124,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             inCutscene = true;
 
-                            player.fireEvent(2, player.id );
-                            player.fireEvent(3, player.id );
+                            scene.fireEvent(2, scene.id );
+                            scene.fireEvent(3, scene.id );
 
-                            player.refresh(true);
+                            scene.refresh(true);
 
-                            // props[8] == -1 hands control to endLevel and skips the rest of
+                            // params[8] == -1 hands control to endLevel and skips the rest of
                             // the cleanup.
-                            if( player.params[8] == -1 ) {
-                                endLevel( player, -1 );
+                            if( scene.params[8] == -1 ) {
+                                endLevel( scene, -1 );
 
                                 break;
                             }
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if( hero != null ) {
                                 hero.setAnim(true, hero.anim );
 
-                                if( player.params[9] != 1 ) {
+                                if( scene.params[9] != 1 ) {
                                     // Bit 0 of flags selects facing: set gives -1, clear gives 1.
                                     hero.facing = (hero.flags & 1) != 0 ? -1 : 1;
 
@@ -1161,12 +1161,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                             }
 
-                            if( player.params[9] == 2 ) {
+                            if( scene.params[9] == 2 ) {
                                 letterboxDirection = 1;
                                 letterboxHeight = 6;
                             }
 
-                            if( player.params[9] != 1 && player.params[9] != 3 ) {
+                            if( scene.params[9] != 1 && scene.params[9] != 3 ) {
                                 mapDirty = true;
                             }
                         }
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		fitsVertically = drawY + lineHeight < currentY;
 	}
 
-	private static int charWidth(byte b1, int fontFlags) {
+	private static int charWidth(byte c, int fontFlags) {
 		int spacing = 1;
 		Effect font;
 		if ((fontFlags & 4096) != 0) {
@@ -3107,31 +3107,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		int glyph;
 		// Glyphs outside 0 to 126, and glyph 63, measure 4 pixels.
-		if ((glyph = decodeGlyph(b1, fontFlags)) >= 0 && glyph < 127 && glyph != 63) {
+		if ((glyph = decodeGlyph(c, fontFlags)) >= 0 && glyph < 127 && glyph != 63) {
 			return font.glyphWidth(glyph) + spacing;
 		}
 		return 4;
 	}
 
 	// strips the style bits from a text byte into tagStyle and returns the glyph index
-	private static int decodeGlyph(byte b1, int fontFlags) {
+	private static int decodeGlyph(byte c, int fontFlags) {
 		// A byte with either top bit set is tagged, so tagStyle is 2 to 7. 0xE5 gives tagStyle 7
 		// and glyph 5; 248 and 228 keep six bits, giving glyphs 56 and 36.
-		if ((b1 & 192) != 0) {
-			tagStyle = (b1 & 224) >> 5;
-			if ((b1 & 255) != 248 && (b1 & 255) != 228) {
-				b1 &= 31;
+		if ((c & 192) != 0) {
+			tagStyle = (c & 224) >> 5;
+			if ((c & 255) != 248 && (c & 255) != 228) {
+				c &= 31;
 			} else {
-				b1 &= 63;
+				c &= 63;
 			}
 		} else {
 			tagStyle = 0;
 		}
 
-		if (b1 < 36 && (fontFlags & 1) != 0) {
-			return b1 + 68;
+		if (c < 36 && (fontFlags & 1) != 0) {
+			return c + 68;
 		}
-		return b1;
+		return c;
 	}
 
 	private static void writeNumber(int value) {
@@ -3342,8 +3342,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			byte stars = highRanks[i + shownDifficulty * 11];
 			graphics.setClip(0, 0, 132, 176);
 			// Draws stars + 1 glyphs leftward from x 119.
-			for (int i1 = stars + 1; i1 > 0; --i1) {
-				starIcons.paint(graphics, 0, 126 - i1 * 7, 38 + 8 * (i + 1) + 4, 0);
+			for (int star = stars + 1; star > 0; --star) {
+				starIcons.paint(graphics, 0, 126 - star * 7, 38 + 8 * (i + 1) + 4, 0);
 			}
 		}
 
@@ -4611,24 +4611,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setScreen(6, 0);
         hudSprite.setAnim(1, 0, 64, 0);
         hudSprite.draw(hudGraphics, true);
-        int lastSituation = hero.health;
-        int lastDamage = hero.maxHealth;
+        int health = hero.health;
+        int maxHealth = hero.maxHealth;
         if ((Hero.mode == 2 && Hero.vehicle != null)) {
-          lastSituation = Hero.vehicle.health;
-          lastDamage = Hero.vehicle.maxHealth;
+          health = Hero.vehicle.health;
+          maxHealth = Hero.vehicle.maxHealth;
         }
         // The bar is 52 pixels at full health: 30 of 60 HP gives 26. Screen 7 skips this when
         // maxHP is 0.
-        int u = ((lastSituation * 52) / lastDamage);
-        int color = (lastSituation <= (lastDamage >> 2)) ? 16711680 : 65280;
+        int barWidth = ((health * 52) / maxHealth);
+        int color = (health <= (maxHealth >> 2)) ? 16711680 : 65280;
         hudGraphics.setColor(color); // red when a quarter or less is left
-        hudGraphics.fillRect(21, 2, u, 2); // health bar
+        hudGraphics.fillRect(21, 2, barWidth, 2); // health bar
         hudSprite.setAnim(2, 0, 64, 0);
         hudSprite.draw(hudGraphics, true);
 
         int frame = 10;
         int subframe = 8;
-        int alternativeInv = Hero.shownItems;
+        int iconCount = Hero.shownItems;
         int frameInc = 3;
         if (Hero.mode == 1) {
           frame = 11;
@@ -4637,19 +4637,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (Hero.mode == 3) {
           frame = 13;
           subframe = 14;
-          alternativeInv = hero.charges;
+          iconCount = hero.charges;
           frameInc = 4;
         } else if (Hero.mode == 2) {
           frame = 15;
           subframe = 14;
           // Parsed as (1 + shownItems) >> 1: 3 items show 2 icons.
-          alternativeInv = 1 + Hero.shownItems >> 1;
+          iconCount = 1 + Hero.shownItems >> 1;
           frameInc = 4;
         }
         hudIconsSprite.setAnim(frame, 0, 64, 0);
         hudIconsSprite.draw(hudGraphics, true);
-        if (alternativeInv > 0) {
-          for (int icon = 0; icon < alternativeInv;
+        if (iconCount > 0) {
+          for (int icon = 0; icon < iconCount;
               ++icon) {
             hudIconsSprite.setAnim(subframe, 0, 22 + icon * frameInc, 8);
             hudIconsSprite.draw(hudGraphics, true);
@@ -4687,35 +4687,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Easy adds a quarter and hard takes one away: 40 becomes 50 or 30.
         if (difficulty == 0) maxHp += (maxHp >> 2);
         else if (difficulty == 2) maxHp -= (maxHp >> 2);
-        int u = (player.health * 52) / maxHp;
+        int barWidth = (player.health * 52) / maxHp;
         int color = (player.health <= (maxHp >> 2)) ? 16711680 : 65280;
         hudGraphics.setColor(color);
-        hudGraphics.fillRect(21, 2, u, 2);
+        hudGraphics.fillRect(21, 2, barWidth, 2);
         hudSprite.setAnim(2, 0, 64, 0);
         hudSprite.draw(hudGraphics, true);
 
-        int level = Player2.score;
+        int value = Player2.score;
         int tens = -1;
-        int offU;
-        int offH = 0;
+        int units;
+        int unitsShift = 0;
         // A single digit shifts 5 pixels left to sit where the two digits would.
-        if (level < 10) {
-          offU = level;
-          offH = -5;
+        if (value < 10) {
+          units = value;
+          unitsShift = -5;
         } else {
-          tens = (level / 10);
-          offU = (level % 10);
+          tens = (value / 10);
+          units = (value % 10);
         }
         if (tens > 0) {
           hudIconsSprite.setAnim(0, tens, 69, 8);
           hudIconsSprite.draw(hudGraphics, true);
         }
-        if (offU >= 0) {
-          hudIconsSprite.setAnim(0, offU, 74 + offH, 8);
+        if (units >= 0) {
+          hudIconsSprite.setAnim(0, units, 74 + unitsShift, 8);
           hudIconsSprite.draw(hudGraphics, true);
         }
-        level = Player2.power;
-        hudIconsSprite.setAnim(0, level, 114, 8);
+        value = Player2.power;
+        hudIconsSprite.setAnim(0, value, 114, 8);
         hudIconsSprite.draw(hudGraphics, true);
         break;
       }
@@ -4775,10 +4775,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       } else {
         // song bank: count byte, then length-prefixed MIDI data
         dis = new DataInputStream(openResource("/s"));
-        int i3 = dis.readUnsignedByte();
+        int count = dis.readUnsignedByte();
         musicPlayers = new Player[1];
-        songData = new byte[i3][];
-        for (int j = 0; j < i3; j++) {
+        songData = new byte[count][];
+        for (int j = 0; j < count; j++) {
           int songLen = readTypedValue(dis, 1);
           songData[j] = new byte[songLen];
           dis.readFully(songData[j]);
@@ -4854,7 +4854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * The back buffer holds the map wrapped modulo its pixel size. Only tiles that scrolled into
    * view are drawn, then the 132x142 view is copied to the screen at y=16.
    */
-  private static void drawMap(Graphics G) {
+  private static void drawMap(Graphics g) {
     short camX = cameraX;
     short camY = cameraY;
     int firstXIndex = (camX / tileSize);
@@ -4919,24 +4919,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // 100 gives srcX 100 and endX 72, so 60 pixels come from the right end and 72 from the left.
     if (endX > srcX) {
       if (endY > srcY) {
-        blitBuffer(G, srcX, srcY, 132, 142, 0, 16);
+        blitBuffer(g, srcX, srcY, 132, 142, 0, 16);
         return;
       }
-      blitBuffer(G, srcX, srcY, 132, 142 - endY, 0, 16);
+      blitBuffer(g, srcX, srcY, 132, 142 - endY, 0, 16);
       // 158 is the bottom of the view: 16 + 142.
-      blitBuffer(G, srcX, 0, 132, endY, 0, 158 - endY);
+      blitBuffer(g, srcX, 0, 132, endY, 0, 158 - endY);
       return;
     }
     if (endY > srcY) {
-      blitBuffer(G, srcX, srcY, 132 - endX, 142, 0, 16);
-      blitBuffer(G, 0, srcY, endX, 142, 132 - endX, 16);
+      blitBuffer(g, srcX, srcY, 132 - endX, 142, 0, 16);
+      blitBuffer(g, 0, srcY, endX, 142, 132 - endX, 16);
       return;
     }
     // view wraps in both directions
-    blitBuffer(G, srcX, srcY, 132 - endX, 142 - endY, 0, 16);
-    blitBuffer(G, srcX, 0, 132 - endX, endY, 0, 158 - endY);
-    blitBuffer(G, 0, srcY, endX, 142 - endY, 132 - endX, 16);
-    blitBuffer(G, 0, 0, endX, endY, 132 - endX, 158 - endY);
+    blitBuffer(g, srcX, srcY, 132 - endX, 142 - endY, 0, 16);
+    blitBuffer(g, srcX, 0, 132 - endX, endY, 0, 158 - endY);
+    blitBuffer(g, 0, srcY, endX, 142 - endY, 132 - endX, 16);
+    blitBuffer(g, 0, 0, endX, endY, 132 - endX, 158 - endY);
   }
 
   /**
@@ -4944,9 +4944,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * the grid are filled black.
    */
   private static void drawTiles(Graphics g, int firstTileX, int firstTileY, int lastTileX, int lastTileY) {
-    int draw_index = 0;
-    int posX_temp = (firstTileX * tileSize + viewWidth) % viewWidth;
-    int posY_temp = (firstTileY * tileSize + viewHeight) % viewHeight;
+    int tile = 0;
+    int firstX = (firstTileX * tileSize + viewWidth) % viewWidth;
+    int posY = (firstTileY * tileSize + viewHeight) % viewHeight;
     int remapStart = 0;
     int remapEnd = 0;
 
@@ -4963,66 +4963,66 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     for (int y = firstTileY; y <= lastTileY; y++) {
-      int posX = posX_temp;
+      int posX = firstX;
       for (int x = firstTileX; x <= lastTileX; x++) {
-        int i5;
+        int cell;
         if (x >= 0 && x < gridWidth && y >= 0 && y < gridHeight) {
           if (scrollingBackground) {
             if (targetSpeedX > 0) {
-              int x2 = x;
+              int mapX = x;
               if (x >= remapEnd)
-                x2 = remapStart + (x - remapEnd);
-              i5 = y * gridWidth + x2;
+                mapX = remapStart + (x - remapEnd);
+              cell = y * gridWidth + mapX;
             } else {
-              int y3 = y;
+              int mapY = y;
               if (y <= remapEnd)
-                y3 = remapStart - (remapEnd - y);
-              i5 = y3 * gridWidth + x;
+                mapY = remapStart - (remapEnd - y);
+              cell = mapY * gridWidth + x;
             }
           } else
-            i5 = y * gridWidth + x;
+            cell = y * gridWidth + x;
         } else {
-          i5 = -1; // outside the map
+          cell = -1; // outside the map
         }
-        g.setClip(posX, posY_temp, tileSize, tileSize);
-        if (i5 >= 0) {
-          int draw_flip = tileFlipFlags[i5 >> 1]; // flip data for two tiles per byte
+        g.setClip(posX, posY, tileSize, tileSize);
+        if (cell >= 0) {
+          int flipBits = tileFlipFlags[cell >> 1]; // flip data for two tiles per byte
           for (int layer = 0; layer <= 1; layer++) {
-            byte draw_index_temp = tileLayers[layer][i5];
-            if (draw_index_temp != -1) {
-              draw_index = draw_index_temp & 255;
+            byte tileByte = tileLayers[layer][cell];
+            if (tileByte != -1) {
+              tile = tileByte & 255;
               // The tile sheet is 8 tiles wide.
-              int i16 = ((draw_index / 8) * tileSize); // row in the tile sheet
-              int xx = ((draw_index % 8) * tileSize); // column in the tile sheet
-              int flipTemp = 0;
+              int sheetY = ((tile / 8) * tileSize); // row in the tile sheet
+              int sheetX = ((tile % 8) * tileSize); // column in the tile sheet
+              int transform = 0;
               // Each flip byte holds two tiles: an even index uses bits 7-4 and an odd index bits
               // 3-0. Within a nibble, layer 0 takes the upper pair and layer 1 the lower pair.
               // Example: even index, layer 1 gives bits 5 and 4.
-              int a15 = 1 << (5 - ((i5 & 1) << 2) + ((1 - layer) << 1));
-              if ((draw_flip & a15) != 0) flipTemp = 1; // TRANS_MIRROR_ROT180
-              if ((draw_flip & (a15 >> 1)) != 0) flipTemp |= 2; // TRANS_MIRROR
-              g.setClip(posX, posY_temp, tileSize, tileSize);
-              g.drawRegion(tileImages[layer], xx, i16, tileSize, tileSize, flipTemp, posX, posY_temp, Graphics.LEFT | Graphics.TOP);
+              int flipBit = 1 << (5 - ((cell & 1) << 2) + ((1 - layer) << 1));
+              if ((flipBits & flipBit) != 0) transform = 1; // TRANS_MIRROR_ROT180
+              if ((flipBits & (flipBit >> 1)) != 0) transform |= 2; // TRANS_MIRROR
+              g.setClip(posX, posY, tileSize, tileSize);
+              g.drawRegion(tileImages[layer], sheetX, sheetY, tileSize, tileSize, transform, posX, posY, Graphics.LEFT | Graphics.TOP);
             } else {
               // Only the background layer fills black, so an empty foreground tile leaves the
               // background visible.
               if (layer == 0) { // empty background tile
                 g.setColor(0);
-                g.fillRect(posX, posY_temp, tileSize, tileSize);
+                g.fillRect(posX, posY, tileSize, tileSize);
               }
             }
           }
         } else {
           g.setColor(0);
-          g.fillRect(posX, posY_temp, tileSize, tileSize);
+          g.fillRect(posX, posY, tileSize, tileSize);
         }
         posX += tileSize;
         if (posX >= viewWidth)
           posX -= viewWidth;
       }
-      posY_temp += tileSize;
-      if (posY_temp >= viewHeight)
-        posY_temp -= viewHeight;
+      posY += tileSize;
+      if (posY >= viewHeight)
+        posY -= viewHeight;
     }
   }
 
@@ -5638,15 +5638,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     menuImages = new Image[9];
     resourceStream = openResource("/igp");
     dataStream = new DataInputStream(resourceStream);
-    int lowByte = 0;
+    int index = 0;
     try {
-      for (lowByte = 0; lowByte < 9; lowByte++) {
+      for (index = 0; index < 9; index++) {
         // Each of the 9 images is preceded by a 16-bit length stored low byte first. For example,
         // bytes 0x34 then 0x02 give 0x234, which is 564 bytes. A read error stops loading and
         // leaves the remaining entries of menuImages null.
         int imageSize = readTypedValue(dataStream, 3) & 0xFF | (readTypedValue(dataStream, 3) & 0xFF) << 8;
         byte[] imageData = readByteArray(dataStream, imageSize);
-        menuImages[lowByte] = Image.createImage(imageData, 0, imageSize);
+        menuImages[index] = Image.createImage(imageData, 0, imageSize);
       }
       dataStream.close();
       dataStream = null;
@@ -5676,15 +5676,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // linkEntries packs the indices of usable links to the front, and linkUrlCount counts them. The
     // list cursor indexes this packed list rather than the property slots.
     for (int i = 0; i < 4; i++) {
-      String entryA;
-      if ((entryA = getUrl(3, i)) == null || entryA.equals("DEL")) { linkUrlCount--; }
+      String url;
+      if ((url = getUrl(3, i)) == null || url.equals("DEL")) { linkUrlCount--; }
       else linkEntries[0][entryIndexA++] = i;
     }
     int entryIndexB = 0;
     modUrlCount = 4;
     for (int i = 0; i < 4; i++) {
-      String entryB;
-      if ((entryB = getUrl(4, i)) == null || entryB.equals("DEL")) { modUrlCount--; }
+      String url;
+      if ((url = getUrl(4, i)) == null || url.equals("DEL")) { modUrlCount--; }
       else linkEntries[1][entryIndexB++] = i;
     }
   }
@@ -5758,23 +5758,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
   
   private static void paintMenu(Graphics g) {
-    int menuPaintX = -1;
-    int menuPaintY = 0;
-    int selectionColour = -1;
+    int imageIndex = -1;
+    int imageY = 0;
+    int selectionText = -1;
     g.setClip(0, 0, 132, 176);
     fillGradient(g, 0, 0, 132, 176, menuIndex == 5 ? 0x1F0000 : 0, menuIndex == 5 ? 0x8A0100 : 0xFA);
     boolean entryEnabled = true;
     if (menuIndex >= 0 && menuIndex <= 2) {
       if (getUrl(menuIndex, 0) == null) entryEnabled = false;
       int position = menuIndex;
-      menuPaintY = 15;
+      imageY = 15;
       int textY = 15 + menuImages[4 + position].getHeight();
-      menuPaintX = 4 + position;
+      imageIndex = 4 + position;
       drawTextBlock(g, 1026 + position, 0, 0, textY, 132, 176, 3, 1, 0, 0);
-      selectionColour = 1024;
+      selectionText = 1024;
     } else if (menuIndex == 3 || menuIndex == 4) {
-      menuPaintY = 4;
-      menuPaintX = 0;
+      imageY = 4;
+      imageIndex = 0;
       int linkUrlLimit = menuIndex == 3 ? linkUrlCount : modUrlCount;
       int itemsPerPage = linkUrlLimit > 4 ? 4 : linkUrlLimit;
       // Rows are 22 pixels apart and centred on y 88. With 4 rows, the first is at 55 and the rows
@@ -5782,66 +5782,66 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int firstItemY = 88 - (itemsPerPage - 1) * 11;
       int urlY = firstItemY;
       drawTextLine(g, menuIndex == 3 ? 1029 : 1034, 66, 28, 17, 0, 2);
-      int urlMsg = menuIndex == 3 ? 1030 : 1035;
+      int entryText = menuIndex == 3 ? 1030 : 1035;
       int slot = menuIndex == 3 ? 0 : 1;
-      for (int page = linkScroll; page < linkScroll + itemsPerPage; page++) {
-        int hasUrl;
-        if ((hasUrl = linkEntries[menuIndex - 3][page]) != 3) {
+      for (int row = linkScroll; row < linkScroll + itemsPerPage; row++) {
+        int entry;
+        if ((entry = linkEntries[menuIndex - 3][row]) != 3) {
           g.setClip(18, urlY - 5, 11, 11);
-          // menuImages[7] is a strip of 11-pixel cells. The clip selects column hasUrl and row slot, and
+          // menuImages[7] is a strip of 11-pixel cells. The clip selects column entry and row slot, and
           // index 3 uses the separate image menuImages[8].
-          g.drawImage(menuImages[7], 18 - hasUrl * 11, urlY - 5 - slot * 11, 20);
+          g.drawImage(menuImages[7], 18 - entry * 11, urlY - 5 - slot * 11, 20);
         } else {
           g.setClip(0, 0, 132, 176);
           g.drawImage(menuImages[8], 18, urlY, 6);
         }
-        drawTextBlock(g, urlMsg + hasUrl, 0, 33, urlY - 12, 132, 24, 2, 6, 0, hasUrl == 3 ? 2 : 0);
+        drawTextBlock(g, entryText + entry, 0, 33, urlY - 12, 132, 24, 2, 6, 0, entry == 3 ? 2 : 0);
         urlY += 22;
       }
       g.setClip(0, 0, 132, 176);
-      int textLines;
-      int textYPos;
-      if ((textLines = linkCursor - linkScroll) == 0 || textLines == 1) textYPos = 101; else textYPos = 103;
-      int itemIndicatorY = firstItemY - 11 + 22 * textLines;
+      int cursorRow;
+      int cursorWidth;
+      if ((cursorRow = linkCursor - linkScroll) == 0 || cursorRow == 1) cursorWidth = 101; else cursorWidth = 103;
+      int itemIndicatorY = firstItemY - 11 + 22 * cursorRow;
       g.setColor(0xFF0000);
-      g.drawRect(15, itemIndicatorY, textYPos, 20);
+      g.drawRect(15, itemIndicatorY, cursorWidth, 20);
       arrowColor = 0xFFFF;
       if (linkScroll > 0) drawSmallArrow(g, 66, firstItemY - 14, 0);
       if (linkScroll + itemsPerPage < linkUrlLimit) drawSmallArrow(g, 66, firstItemY - 14 + 22 * itemsPerPage, 1);
     } else if (menuIndex == 5) {
-      menuPaintY = 10;
-      menuPaintX = 1;
-      selectionColour = 1025;
+      imageY = 10;
+      imageIndex = 1;
+      selectionText = 1025;
       drawTextLine(g, 1040, 66, 65, 17, 0, 0);
       drawTextLine(g, 1041, 66, 77, 17, 0, 2);
     } else if (menuIndex == 6) {
       if (getUrl(menuIndex, 0) == null) entryEnabled = false;
-      selectionColour = 1025;
-      menuPaintX = 0;
-      menuPaintY = 4;
+      selectionText = 1025;
+      imageIndex = 0;
+      imageY = 4;
       paintInfoScreen(g);
     }
     g.setClip(0, 0, 132, 176);
-    if (menuPaintX >= 0) g.drawImage(menuImages[menuPaintX], 66, menuPaintY, 17);
+    if (imageIndex >= 0) g.drawImage(menuImages[imageIndex], 66, imageY, 17);
     if (promptText >= 0) return;
     // The highlight blinks, showing only during the second half of each second.
-    if (entryEnabled && selectionColour >= 0 && System.currentTimeMillis() % 1000L > 500L) {
+    if (entryEnabled && selectionText >= 0 && System.currentTimeMillis() % 1000L > 500L) {
       int selectionHeight;
       int selectionWidth;
       int selectionX;
       int selectionY;
-      if (selectionColour == 1025) { selectionWidth = 88; selectionHeight = 14; selectionX = 22; selectionY = 142; }
+      if (selectionText == 1025) { selectionWidth = 88; selectionHeight = 14; selectionX = 22; selectionY = 142; }
       else { selectionWidth = 84; selectionHeight = 25; selectionX = 24; selectionY = 76; }
       g.setColor(16711680);
       g.fillRect(selectionX, selectionY, selectionWidth, selectionHeight);
-      drawTextBlock(g, selectionColour, 0, 0, selectionY, 132, 176, 3, 17, 0, 0);
+      drawTextBlock(g, selectionText, 0, 0, selectionY, 132, 176, 3, 17, 0, 0);
     }
     if (maxMenuSize > 1) {
       g.setClip(0, 0, 132, 176);
       // This yields 1, 0, 1 in 100 ms steps, so the side arrows bounce by one pixel.
-      int diff = Math.abs(Math.abs((int)System.currentTimeMillis()) / 100 % 3 - 1);
-      g.drawImage(menuImages[2], 2 + diff, 88, 6);
-      g.drawImage(menuImages[3], 130 - diff, 88, 10);
+      int bounce = Math.abs(Math.abs((int)System.currentTimeMillis()) / 100 % 3 - 1);
+      g.drawImage(menuImages[2], 2 + bounce, 88, 6);
+      g.drawImage(menuImages[3], 130 - bounce, 88, 10);
     }
     if (entryEnabled) drawSoftKeys(g, 3, 2);
     else drawSoftKeys(g, 3, -1);
