@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 7:
 
                                 if( askConfirm( 38 ) ) {
-                                    changeState( 0x11 );
+                                    changeState( 17 );
                                 }
 
                                 break;
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 5:
 
                                 if( askConfirm( 38 ) ) {
-                                    changeState( 0x11 );
+                                    changeState( 17 );
                                 }
 
                                 break;
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         else {
                             if( bannerTimer < ( musicEnabled ? -30 : -10 ) ) {
-                                changeState( 0x10 );
+                                changeState( 16 );
 
                                 return;
                             }
@@ -1242,19 +1242,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // 300. No culling happens while snapCamera is set.
                         if( (!snapCamera && sprite.posX < cameraX - 100) && (
                                 sprite != player &&
-                                        sprite.type != 12 && sprite.type != 0xa &&
-                                        sprite.type != 0x3e && sprite.type != 0x1c &&
-                                        sprite.type != 0x1e && sprite.type != 0x37 &&
-                                        sprite.type != 0x36) ) {
+                                        sprite.type != Sprite.BARREL && sprite.type != Sprite.FLYER &&
+                                        sprite.type != 62 && sprite.type != 28 &&
+                                        sprite.type != 30 && sprite.type != 55 &&
+                                        sprite.type != 54) ) {
                             sprite.remove();
                         }
                     } else {
-                        // When not freeCamera, culling is looser and narrower. Only kinds 3, 0x1b, 20
-                        // and 0x17 are removed, and only beyond 264 units left; cameraX = 400
+                        // When not freeCamera, culling is looser and narrower. Only shots, exits, puffs
+                        // and enemy shots are removed, and only beyond 264 units left; cameraX = 400
                         // gives a cut-off of 136.
                         if( (!snapCamera && sprite.posX < cameraX - 264) && (
-                                sprite.type == 3 || sprite.type == 0x1b || sprite.type == 20 ||
-                                        sprite.type == 0x17 ) ) {
+                                sprite.type == Sprite.SHOT || sprite.type == Sprite.EXIT || sprite.type == Sprite.PUFF ||
+                                        sprite.type == Sprite.ENEMY_SHOT ) ) {
                             sprite.remove();
                         }
                     }
@@ -1265,11 +1265,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         sprite.update();
 
                         if( freeCamera ) {
-                            if( sprite.type == 1 && sprite.speed != 0 ||
-                                    sprite.type == 0xE ||
+                            if( sprite.type == Sprite.HERO && sprite.speed != 0 ||
+                                    sprite.type == 14 ||
                                     sprite.type == 29 &&
                                             sprite.health <= 0 ||
-                                    sprite.type == 5 &&
+                                    sprite.type == Sprite.WALKER &&
                                             sprite.health <= 0) {
                                 // The zero check keeps the modulo from dividing by zero. Otherwise
                                 // the push is applied once every cameraStepInterval updates; cameraStepInterval 3
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         short spawnX = (short)( minX + ( random.nextInt() >>> 1 ) % spanX );
                         short spawnY = (short)( minY + ( random.nextInt() >>> 1 ) % spanY );
 
-                        Sprite item = emitterSprite.spawn( 9, 0, 1, 1, spawnX, spawnY );
+                        Sprite item = emitterSprite.spawn( Sprite.PARTICLE, 0, 1, 1, spawnX, spawnY );
 
                         item.drift = -2;
                     }
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 while (node != null) {
                     Sprite sprite = node;
                     node = node.next;
-                    if (sprite.type == 22) {
+                    if (sprite.type == Sprite.SCENE) {
                         continue;
                     }
                     // Type 21 sprites are never drawn; they only flip to triggered when the player
@@ -1395,9 +1395,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             sprite.fireEvent(3, sprite.id);
                         }
                     } else {
-                        // Type 11 sprites are triggers only and never reach the draw list. Any
+                        // Trigger sprites are triggers only and never reach the draw list. Any
                         // exception during their checks just skips that sprite.
-                        if (sprite.type == 11) {
+                        if (sprite.type == Sprite.TRIGGER) {
                             try {
                                 Sprite controlled = altPlayerMode ? player : hero;
                                 if (progressState == 0 && !advanceRequested && (0 == sceneMode || !inCutscene) && controlled != null && (sprite.flags & 0x10) == 16
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // Checked before the cap, so the exit is noticed even when the draw list is
                     // full.
-                    if (sprite.type == 27 && rectsOverlap(viewBounds, sprite.getBounds())) {
+                    if (sprite.type == Sprite.EXIT && rectsOverlap(viewBounds, sprite.getBounds())) {
                         Sprite.exitVisible = true;
                     }
                     // 60 is the size of visibleSprites and visibleNext. Sprites past the cap still
@@ -5455,9 +5455,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     sprite.syncPosition();
     if ((keyFlags & 0x1000) != 0)
       hudFlags[4] = timeline[current] >> 9 & 0x7f | 0x8400;
-    if (sprite.type == 22) {
+    if (sprite.type == Sprite.SCENE) {
       if (next < 0) { timelineEnded = true; return; }
-      // For a type 22 sprite, keys one frame apart or less force a refresh. Running past the last
+      // For a scene sprite, keys one frame apart or less force a refresh. Running past the last
       // key ends the timeline.
       if ((timeline[next] & 0x1ff) - (timeline[current] & 0x1ff) <= 1) mapDirty = true;
     }
