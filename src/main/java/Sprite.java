@@ -225,7 +225,7 @@ public class Sprite {
         setAnim(anim, 0, posX, posY);
     }
 
-    // ---- events (classes.md 3.3): activate receives, fireEvent broadcasts ----
+    // ---- events: activate receives, fireEvent broadcasts ----
 
     public void activate(int cmd, int sender) {
         if (cmd == 1) {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 7: the opening cutscene, and the alt-player level (slot 9) flown with Player2.
+// The opening cutscene, and the alt-player level (slot 9) flown with Player2.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AltIT {
     static Object ship;

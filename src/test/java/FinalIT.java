@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 7 and the two remaining cheats: every level opened from the menu, the last normal level
+// Two cheats: every level opened from the menu, the last normal level
 // won at once, then the final level with the boss, the ending, the credits and back to the menus.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FinalIT {

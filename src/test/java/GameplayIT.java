@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 6: the hero in the first level of a new game, from the first steps to the exit.
+// The hero in the first level of a new game, from the first steps to the exit.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameplayIT {
     static Object hero;

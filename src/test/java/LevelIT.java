@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 5: a level (slot 2, 10-px tiles) loads into the 96-px cell grid, and a checkpoint keeps
+// A level (slot 2, 10-px tiles) loads into the 96-px cell grid, and a checkpoint keeps
 // the level's state for a restart.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelIT {
