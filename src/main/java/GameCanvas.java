@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     else if( consumePressed( 0x10000, true ) ) {
                         changeState( 14 );
 
-                        setScreen( 7, 0 );
+                        drawHudBar( 7, 0 );
 
                         clearInput();
 
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if( newMode == 0 ) {
             hudFlags[4] = -1;
 
-            setScreen( 7, 0 );
+            drawHudBar( 7, 0 );
         }
 
         sceneMode = newMode;
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             scene.fireEvent(2, scene.id );
                             scene.fireEvent(3, scene.id );
 
-                            scene.refresh(true);
+                            scene.endScene(true);
 
                             // params[8] == -1 hands control to endLevel and skips the rest of
                             // the cleanup.
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cameraX = cameraTargetX = (short) (hero.posX - 66 + (hero.facing == -1 ? -3 : 11));
             cameraY = cameraTargetY = (short) (hero.posY - 71);
         }
-        setScreen(7, 0);
+        drawHudBar(7, 0);
         bonusCount = 0;
         hitCount = 0;
         comboCount = 0;
@@ -2509,12 +2509,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (noticeTicks > 0) {
                 // Notice 8 is shown as status 17. When the notice runs out, status 7 replaces it,
                 // except during a mode 4 cutscene.
-                setScreen(5, hudFlags[0] == 8 ? 17 : hudFlags[0]);
+                drawHudBar(5, hudFlags[0] == 8 ? 17 : hudFlags[0]);
                 noticeTicks--;
             } else {
                 hudFlags[0] = -1;
                 if (sceneMode != 4 || !inCutscene) {
-                    setScreen(7, 0);
+                    drawHudBar(7, 0);
                 }
             }
         }
@@ -4007,7 +4007,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Runs one step of the level loader; loadStep holds the progress up to 100.
-    private static void runLoadStep(int levelId) {
+    private static void runLoadStep(int levelIndex) {
         fn = null;
         // break stepLoop ends the current stage early, but the 10 ms sleep at the end still runs.
         stepLoop:
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // next call.
                             int id = readTypedValue(dataStream, 0) & 0xff;
                             int size = readTypedValue(dataStream, 1) & 0xffff;
-                            if (id == levelIds[levelId]) {
+                            if (id == levelIds[levelIndex]) {
                                 loadStep = 10;
                                 break stepLoop;
                             }
@@ -4047,7 +4047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         tileSize = tileSizeValue;
                         // The stored tile size is replaced: levels 2, 5 and 9 use 10-pixel tiles
                         // and all others use 8.
-                        if (levelId != 2 && levelId != 5 && levelId != 9) {
+                        if (levelIndex != 2 && levelIndex != 5 && levelIndex != 9) {
                             tileSize = 8;
                         } else {
                             tileSize = 10;
@@ -4200,7 +4200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Levels with ids of 100 or more pick special sprites by flag 16384,
                             // and all others by flag 8192. Types 14 and 24 are picked regardless
                             // of flags. A later sprite of the same type replaces an earlier one.
-                            if (levelIds[levelId] >= 100) {
+                            if (levelIds[levelIndex] >= 100) {
                                 if ((sprite.flags & 16384) != 0) {
                                     if (type == 25) {
                                         hudIconsSprite = sprite;
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             while (true) {
                                 int id = readTypedValue(dataStream, 3);
                                 int size = readTypedValue(dataStream, 4);
-                                if (id == levelIds[levelId]) {
+                                if (id == levelIds[levelIndex]) {
                                     int spriteCount;
                                     sprites = new Sprite[spriteCount = readTypedValue(dataStream, 1)];
                                     for (int i = 0; i < spriteCount; i++) {
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             initLevel();
                             mapDirty = true;
                             // forceExit is true only when this is the boss level.
-                            if (levelId == levelCount) {
+                            if (levelIndex == levelCount) {
                                 forceExit = true;
                             } else {
                                 forceExit = false;
@@ -4593,22 +4593,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Draws the 132x18 HUD strip. Every id except 6, and 5 repeating the same message, ends by
    * setting hudFlags[1].
    */
-  public static void setScreen(int screenId, int param) {
-    // These screens end any running message.
-    if (screenId == 7 || screenId == 4 || screenId == 1) {
+  public static void drawHudBar(int layout, int param) {
+    // These layouts end any running message.
+    if (layout == 7 || layout == 4 || layout == 1) {
       messageActive = false;
       messageScroll = 0;
     }
-    if ((screenId == 5 || screenId == 2) && shownMessageId != param) {
+    if ((layout == 5 || layout == 2) && shownMessageId != param) {
       messageTimer = 0;
       messageDelay = 2;
     }
-    switch (screenId) {
-      case 0: setScreen(6, 0); break;
+    switch (layout) {
+      case 0: drawHudBar(6, 0); break;
       case 1: {
         // The enemy bar is drawn only with no overlay and a negative hudFlags[0].
         if (overlaySprite != null || hudFlags[0] >= 0) break;
-        setScreen(6, 0);
+        drawHudBar(6, 0);
         hudSprite.setAnim(1, 0, 64, 0);
         hudSprite.draw(hudGraphics, true);
         int health = hero.health;
@@ -4666,7 +4666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // call.
         if (param != shownMessageId) {
           shownMessageId = param;
-          setScreen(6, 0);
+          drawHudBar(6, 0);
           hudGraphics.setColor(-14973696);
           hudGraphics.drawLine(0, 0, 131, 0);
           hudGraphics.drawLine(0, 17, 131, 17);
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       case 4: {
         if (overlaySprite != null) break;
-        setScreen(6, 0);
+        drawHudBar(6, 0);
         hudSprite.setAnim(1, 0, 64, 0);
         hudSprite.draw(hudGraphics, true);
         hudIconsSprite.setAnim(1, 0, 64, 0);
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         messageTimer = 0;
         if (param == shownMessageId) return;
         shownMessageId = param;
-        setScreen(6, 0);
+        drawHudBar(6, 0);
         hudGraphics.setColor(-14973696);
         hudGraphics.drawRect(0, 0, 131, 17);
         drawTextBlock(hudGraphics, param, 0, 8, 0, 116, 18, 0, 3, 0, 1);
@@ -4741,14 +4741,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       case 7: {
         // A cleared id makes the next message redraw its text.
         shownMessageId = -2;
-        setScreen(0, 0);
+        drawHudBar(0, 0);
         if (altPlayerMode) {
           if (player != null)
-            setScreen(4, player.health);
+            drawHudBar(4, player.health);
         }
         else {
           if (hero == null || hero.maxHealth == 0) break;
-          setScreen(1, 0);
+          drawHudBar(1, 0);
         }
         break;
       }
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     prevCameraX = checkpointState[21];
     prevCameraY = checkpointState[22];
     if (player != null) {
-      setScreen(4, player.health);
+      drawHudBar(4, player.health);
     }
     if (checkpointState[0] >= 0) {
       Sprite checkpoint;
@@ -5430,7 +5430,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // visible again.
         sprite.tileY = (byte)(sprite.posY / 96);
         sprite.tileX = (byte)(sprite.posX / 96);
-        sprite.updateFacing();
+        sprite.relink();
       }
     }
     if ((keyFlags & 0x2000) != 0) sprite.flags |=  1;
@@ -5586,11 +5586,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           case 3:
             if (player != null) {
               Player2.power = 3;
-              Player2.reset();
+              Player2.refillHealth();
               Player2.shield = 2;
               Player2.rapidFire = 2;
               Player2.score = 12;
-              setScreen(7, 0);
+              drawHudBar(7, 0);
             } break;
           default: break;
         }

@@ -72,7 +72,7 @@ public class Hero extends Sprite {
         step++;
         if (shownItems != GameCanvas.itemCount) {
             shownItems = GameCanvas.itemCount;
-            GameCanvas.setScreen(7, 0);
+            GameCanvas.drawHudBar(7, 0);
         }
         if (action == 6) {
             fall();

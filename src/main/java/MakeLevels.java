@@ -106,7 +106,7 @@ public class MakeLevels {
         { { 0 } },
         { { 0, 1, 2 }, { 3 }, { 1, 2, 2 } },
         { { 0 }, { 1 }, { 2 }, { 3, 4 } },
-        // setScreen uses 0 (digits), 1 (alt label), 8..15 (labels and pips); 2..7 are the arrows.
+        // drawHudBar uses 0 (digits), 1 (alt label), 8..15 (labels and pips); 2..7 are the arrows.
         { { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, { 12 }, { 13 }, { 13 }, { 13 }, { 13 }, { 13 }, { 13 },
           { 10 }, { 10 }, { 11 }, { 11 }, { 10 }, { 11 }, { 10 }, { 11 } },
         { { 0 } },

@@ -13,7 +13,7 @@ public class Player2 extends Sprite {
     private int lastCameraX = Integer.MIN_VALUE;
 
     // Cheat 3: full health on top of the maxed counters.
-    public static void reset() {
+    public static void refillHealth() {
         if (GameCanvas.player != null) {
             GameCanvas.player.health = GameCanvas.player.maxHealth;
         }
@@ -39,7 +39,7 @@ public class Player2 extends Sprite {
             health = maxHealth;
             hurt = 30;
             lastCameraX = Integer.MIN_VALUE;
-            GameCanvas.setScreen(7, 0);
+            GameCanvas.drawHudBar(7, 0);
         }
     }
 

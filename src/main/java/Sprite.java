@@ -131,7 +131,7 @@ public class Sprite {
     }
 
     // A timeline shows a detached sprite again at (tileX, tileY), which it computed from the position.
-    public void updateFacing() {
+    public void relink() {
         link();
     }
 
@@ -280,7 +280,7 @@ public class Sprite {
 
     // End of this sprite's cutscene: done as an objective, and off. A story box (kind 4) leaves the
     // screen shut; it opens again from here.
-    public void refresh(boolean done) {
+    public void endScene(boolean done) {
         if (params[9] == 4) {
             GameCanvas.letterboxDirection = 1;
         }
@@ -533,7 +533,7 @@ public class Sprite {
             if (action == 0 && p != null && (GameCanvas.altPlayerMode ? p.posX >= posX : touches(p))) {
                 activate(3, id);
                 p.health = p.maxHealth;
-                GameCanvas.setScreen(7, 0);
+                GameCanvas.drawHudBar(7, 0);
                 notice(19);
                 GameCanvas.saveGameState(id);
             }
@@ -632,7 +632,7 @@ public class Sprite {
             GameCanvas.itemCount++;
             notice(kind == 3 ? 21 : 20);
         }
-        GameCanvas.setScreen(7, 0);
+        GameCanvas.drawHudBar(7, 0);
         setTriggered(true);
         fireEvent(3, id);
         remove();
@@ -661,7 +661,7 @@ public class Sprite {
         GameCanvas.hitCount++;
         if (GameCanvas.altPlayerMode) {
             Player2.score = Math.min(99, Player2.score + 1);
-            GameCanvas.setScreen(7, 0);
+            GameCanvas.drawHudBar(7, 0);
         }
         if (this == boss) {
             flags &= ~2;
@@ -747,7 +747,7 @@ public class Sprite {
     // A player's loss: the HUD follows the health, and at 0 the level is lost.
     void loseHealth(int amount) {
         health = Math.max(0, health - amount);
-        GameCanvas.setScreen(7, 0);
+        GameCanvas.drawHudBar(7, 0);
         if (health == 0) {
             action = 6;
             GameCanvas.endLevel(this, -1);
