@@ -2010,9 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             stream.close();
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -3591,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static boolean stepLine(int x1, int y1, int x2, int y2, int threshold, int flags, int[] out) {
 		int mode = (flags & 128) != 0 ? 1 : 0;
 		// Bit 128 only selects the match mode and is cleared before flags reaches getMaskValue.
-		flags &= -129;
+		flags &= ~128;
 		deltaX = x2 - x1;
 		deltaY = y2 - y1;
 		// Two samples per tile spanned on the longer axis, plus one so a zero-length line still
@@ -3830,9 +3828,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stream.close();
             fonts[0].buildImages(0, 30);
             fonts[1].buildImages(0, 30);
-            return;
         } catch (Exception ignored) {
-            return;
         }
     }
 
@@ -3872,9 +3868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 starIcons.imageData = null;
                 stream.close();
             }
-            return;
         } catch (Exception ignored) {
-            return;
         }
     }
 
@@ -4313,9 +4307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         try {
             Thread.sleep(10L);
-            return;
         } catch (Exception ignored) {
-            return;
         }
     }
 
@@ -5388,8 +5380,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     Sprite.linkSlot = -1;
     if (Sprite.pool != null) {
       for (int i = 0; i < 40; i++) {
-        // This clears bit 3 (value 8) on all 40 payload entries.
-        Sprite.pool[i].flags &= -9;
+        // This clears bit 3 (value 8) on all 40 pooled sprites.
+        Sprite.pool[i].flags &= ~8;
         Sprite.pool[i].next = null;
         Sprite.pool[i].prev = null;
       }
