@@ -153,7 +153,7 @@ public class MakeLevels {
         out.writeByte(TEMPLATES.length);
         for (int t = 0; t < TEMPLATES.length; t++) {
             int[] row = TEMPLATES[t];
-            int[] p = (int[]) DEFAULT_PARAMS.clone();
+            int[] p = DEFAULT_PARAMS.clone();
             p[0] = row[7];
             for (int i = 8; i < row.length; i += 2) {
                 p[row[i]] = row[i + 1];
