@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             updateInput();
 
-            if ((promptText) >= 0) {
+            if (promptText >= 0) {
                 if (consumePressed( 0x020000, true ) ) {
                     promptAnswer = 0;
                 } else if (consumePressed( 0x010000, true ) ) {
@@ -3983,8 +3983,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.drawLine(0, 118, 132, 118);
     }
 
-    // Returns true when the pending result is 0; while none is pending, stores the given value.
-    private static boolean askConfirm(int key) {
+    // Returns true when the pending answer is 0 (yes); while none is pending, shows the prompt text.
+    private static boolean askConfirm(int text) {
         // A value of 0 or more marks a pending result. Both pending branches reset promptText and
         // promptAnswer to -1.
         if (promptAnswer >= 0) {
@@ -3995,7 +3995,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             promptAnswer = -1;
         } else {
-            promptText = key;
+            promptText = text;
         }
         return false;
     }
