@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.drawLine(0, 0, 132, 0);
             graphics.drawLine(0, 15, 132, 15);
             graphics.setClip(0, 158, 132, 18);
-            graphics.drawImage(bottomBarImage, 0, 158, 20);
+            graphics.drawImage(bottomBarImage, 0, 158, Graphics.LEFT | Graphics.TOP);
             // The bars are repainted only once per request.
             hudFlags[1] = 0;
         }
@@ -5782,10 +5782,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           g.setClip(18, urlY - 5, 11, 11);
           // menuImages[7] is a strip of 11-pixel cells. The clip selects column entry and row slot, and
           // index 3 uses the separate image menuImages[8].
-          g.drawImage(menuImages[7], 18 - entry * 11, urlY - 5 - slot * 11, 20);
+          g.drawImage(menuImages[7], 18 - entry * 11, urlY - 5 - slot * 11, Graphics.LEFT | Graphics.TOP);
         } else {
           g.setClip(0, 0, 132, 176);
-          g.drawImage(menuImages[8], 18, urlY, 6);
+          g.drawImage(menuImages[8], 18, urlY, Graphics.LEFT | Graphics.VCENTER);
         }
         drawTextBlock(g, entryText + entry, 0, 33, urlY - 12, 132, 24, 2, 6, 0, entry == 3 ? 2 : 0);
         urlY += 22;
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       paintInfoScreen(g);
     }
     g.setClip(0, 0, 132, 176);
-    if (imageIndex >= 0) g.drawImage(menuImages[imageIndex], 66, imageY, 17);
+    if (imageIndex >= 0) g.drawImage(menuImages[imageIndex], 66, imageY, Graphics.HCENTER | Graphics.TOP);
     if (promptText >= 0) return;
     // The highlight blinks, showing only during the second half of each second.
     if (entryEnabled && selectionText >= 0 && System.currentTimeMillis() % 1000L > 500L) {
@@ -5832,8 +5832,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       g.setClip(0, 0, 132, 176);
       // This yields 1, 0, 1 in 100 ms steps, so the side arrows bounce by one pixel.
       int bounce = Math.abs(Math.abs((int)System.currentTimeMillis()) / 100 % 3 - 1);
-      g.drawImage(menuImages[2], 2 + bounce, 88, 6);
-      g.drawImage(menuImages[3], 130 - bounce, 88, 10);
+      g.drawImage(menuImages[2], 2 + bounce, 88, Graphics.LEFT | Graphics.VCENTER);
+      g.drawImage(menuImages[3], 130 - bounce, 88, Graphics.RIGHT | Graphics.VCENTER);
     }
     if (entryEnabled) drawSoftKeys(g, 3, 2);
     else drawSoftKeys(g, 3, -1);
