@@ -4559,7 +4559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     s.posY = (short) readTypedValue(dis, 1);
     bytesRead -= 4;
 
-    // The first seven template shorts are flags, frame count, variant and four bounds; the rest
+    // The first seven template shorts are flags, animation bank, variant and four bounds; the rest
     // are default parameters.
     int n = spriteTemplates[templateIndex].length - 7;
     s.params = new short[n];
